@@ -1,0 +1,4 @@
+// SKELETON: stand-in for Minecraft's class_1800; to be filled from the mod's callers.
+package net.minecraft;
+
+public class class_1800 {}
