@@ -1,4 +1,7 @@
-// SKELETON: stand-in for Minecraft's class_1268; to be filled from the mod's callers.
+// Stand-in for Minecraft's hand enum (class_1268): the main hand and the off hand.
 package net.minecraft;
 
-public class class_1268 {}
+public enum class_1268 {
+    field_5808,
+    field_5810
+}

@@ -1,4 +1,13 @@
-// SKELETON: stand-in for Minecraft's class_1269; to be filled from the mod's callers.
+// Stand-in for Minecraft's action result (class_1269): what an interaction did; "accepted" when it succeeded or was consumed.
 package net.minecraft;
 
-public class class_1269 {}
+public enum class_1269 {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL;
+
+    public boolean method_23665() {
+        return this == SUCCESS || this == CONSUME;
+    }
+}

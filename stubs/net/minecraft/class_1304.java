@@ -1,4 +1,6 @@
-// SKELETON: stand-in for Minecraft's class_1304; to be filled from the mod's callers.
+// Stand-in for Minecraft's equipment slot enum (class_1304): the armor slots the mod asks about (only the chest).
 package net.minecraft;
 
-public class class_1304 {}
+public enum class_1304 {
+    field_6174
+}

@@ -1,4 +1,7 @@
-// SKELETON: stand-in for Minecraft's class_1306; to be filled from the mod's callers.
+// Stand-in for Minecraft's arm enum (class_1306): the left and the right arm.
 package net.minecraft;
 
-public class class_1306 {}
+public enum class_1306 {
+    field_6182,
+    field_6183
+}

@@ -1,4 +1,4 @@
-// SKELETON: stand-in for Minecraft's class_1755; to be filled from the mod's callers.
+// Stand-in for Minecraft's bucket item (class_1755): holds a fluid (or nothing).
 package net.minecraft;
 
-public class class_1755 {}
+public class class_1755 extends class_1792 {}

@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_1785; to be filled from the mod's callers.
+// Stand-in for Minecraft's mob bucket item (class_1785): a bucket of water holding a creature.
 package net.minecraft;
 
-public class class_1785 {}
+public class class_1785 extends class_1755 {
+}

@@ -1,4 +1,4 @@
-// SKELETON: stand-in for Minecraft's class_1786; to be filled from the mod's callers.
+// Stand-in for Minecraft's flint and steel item (class_1786): lights fires.
 package net.minecraft;
 
-public class class_1786 {}
+public class class_1786 extends class_1792 {}

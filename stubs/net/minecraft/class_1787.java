@@ -1,4 +1,4 @@
-// SKELETON: stand-in for Minecraft's class_1787; to be filled from the mod's callers.
+// Stand-in for Minecraft's fishing rod item (class_1787): casts and reels a bobber.
 package net.minecraft;
 
-public class class_1787 {}
+public class class_1787 extends class_1792 {}

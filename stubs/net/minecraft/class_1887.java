@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_1887; to be filled from the mod's callers.
+// Stand-in for Minecraft's enchantment (class_1887); the mod only handles it through holders and keys.
 package net.minecraft;
 
-public class class_1887 {}
+public final class class_1887 {
+}

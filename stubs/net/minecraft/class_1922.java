@@ -1,4 +1,8 @@
-// SKELETON: stand-in for Minecraft's class_1922; to be filled from the mod's callers.
+// Stand-in for Minecraft's block view (class_1922): something that answers the block and fluid state at a position.
 package net.minecraft;
 
-public class class_1922 {}
+public interface class_1922 {
+    class_2680 method_8320(class_2338 pos);
+
+    class_3610 method_8316(class_2338 pos);
+}

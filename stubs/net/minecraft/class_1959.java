@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_1959; to be filled from the mod's callers.
+// Stand-in for Minecraft's biome (class_1959); the mod only names it as the type of biome holders, keys and tags.
 package net.minecraft;
 
-public class class_1959 {}
+public class class_1959 {
+}

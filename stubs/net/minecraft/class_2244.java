@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2244; to be filled from the mod's callers.
+// Stand-in for Minecraft's bed block (class_2244); the mod only tells beds apart by type.
 package net.minecraft;
 
-public class class_2244 {}
+public class class_2244 extends class_2248 {
+}

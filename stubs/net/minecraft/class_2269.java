@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2269; to be filled from the mod's callers.
+// Stand-in for Minecraft's button block (class_2269); the mod only tells buttons apart by type.
 package net.minecraft;
 
-public class class_2269 {}
+public class class_2269 extends class_2248 {
+}

@@ -1,4 +1,6 @@
-// SKELETON: stand-in for Minecraft's class_2343; to be filled from the mod's callers.
+// Stand-in for Minecraft's block-entity block (class_2343): a block that makes a block entity for its position and state.
 package net.minecraft;
 
-public class class_2343 {}
+public interface class_2343 {
+    class_2586 method_10123(class_2338 pos, class_2680 state);
+}

@@ -1,4 +1,7 @@
-// SKELETON: stand-in for Minecraft's class_2371; to be filled from the mod's callers.
+// Stand-in for Minecraft's defaulted list (class_2371): a list of slots, e.g. an inventory's item stacks.
 package net.minecraft;
 
-public class class_2371 {}
+import java.util.ArrayList;
+
+public class class_2371<E> extends ArrayList<E> {
+}

@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2440; to be filled from the mod's callers.
+// Stand-in for Minecraft's pressure plate block (class_2440); the mod only tells pressure plates apart by type.
 package net.minecraft;
 
-public class class_2440 {}
+public class class_2440 extends class_2248 {
+}

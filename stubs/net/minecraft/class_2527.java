@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2527; to be filled from the mod's callers.
+// Stand-in for Minecraft's torch block (class_2527); the mod only tells torches apart by type.
 package net.minecraft;
 
-public class class_2527 {}
+public class class_2527 extends class_2248 {
+}

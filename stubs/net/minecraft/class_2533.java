@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2533; to be filled from the mod's callers.
+// Stand-in for Minecraft's trapdoor block (class_2533); the mod only tells trapdoors apart by type.
 package net.minecraft;
 
-public class class_2533 {}
+public class class_2533 extends class_2248 {
+}

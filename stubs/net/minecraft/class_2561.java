@@ -1,4 +1,24 @@
-// SKELETON: stand-in for Minecraft's class_2561; to be filled from the mod's callers.
+// Stand-in for Minecraft's text (class_2561): a literal or a translation key with arguments, rendered through the lang lines.
 package net.minecraft;
 
-public class class_2561 {}
+public interface class_2561 {
+    String getString();
+
+    class_5250 method_27661();
+
+    static class_5250 method_43470(String text) {
+        return new class_5250(text, null, new Object[0]);
+    }
+
+    static class_5250 method_43471(String key) {
+        return new class_5250(null, key, new Object[0]);
+    }
+
+    static class_5250 method_43469(String key, Object... args) {
+        return new class_5250(null, key, args);
+    }
+
+    static class_5250 method_43473() {
+        return method_43470("");
+    }
+}

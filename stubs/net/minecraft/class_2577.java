@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_2577; to be filled from the mod's callers.
+// Stand-in for Minecraft's carpet block (class_2577); the mod only tells carpets apart by type.
 package net.minecraft;
 
-public class class_2577 {}
+public class class_2577 extends class_2248 {
+}

@@ -1,4 +1,14 @@
-// SKELETON: stand-in for Minecraft's class_2595; to be filled from the mod's callers.
+// Stand-in for Minecraft's chest block entity (class_2595): a chest whose lid openness (0 closed .. 1 open) renderers ask.
 package net.minecraft;
 
-public class class_2595 {}
+public class class_2595 extends class_2586 {
+    public float lidOpenness;
+
+    public class_2595(class_2338 pos, class_2680 state) {
+        super(pos, state);
+    }
+
+    public float method_11274(float tickDelta) {
+        return lidOpenness;
+    }
+}

@@ -1,4 +1,8 @@
-// SKELETON: stand-in for Minecraft's class_2646; to be filled from the mod's callers.
+// Stand-in for Minecraft's trapped chest block entity (class_2646): a chest block entity of the trapped kind.
 package net.minecraft;
 
-public class class_2646 {}
+public class class_2646 extends class_2595 {
+    public class_2646(class_2338 pos, class_2680 state) {
+        super(pos, state);
+    }
+}

@@ -1,4 +1,15 @@
-// SKELETON: stand-in for Minecraft's class_3283; to be filled from the mod's callers.
+// Stand-in for Minecraft's resource pack repository (class_3283): the ids of the selected packs, bottom to top;
+// the host fills the list with the packs it loads.
 package net.minecraft;
 
-public class class_3283 {}
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class class_3283 {
+    public final List<String> selected = new ArrayList<>();
+
+    public Collection<String> method_29210() {
+        return new ArrayList<>(selected);
+    }
+}

@@ -1,4 +1,6 @@
-// SKELETON: stand-in for Minecraft's class_3419; to be filled from the mod's callers.
+// Stand-in for Minecraft's sound category (class_3419): which volume slider a sound belongs to (here: blocks).
 package net.minecraft;
 
-public class class_3419 {}
+public enum class_3419 {
+    field_15245
+}

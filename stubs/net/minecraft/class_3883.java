@@ -1,4 +1,6 @@
-// SKELETON: stand-in for Minecraft's class_3883; to be filled from the mod's callers.
+// Stand-in for Minecraft's feature renderer context (class_3883): what a render layer is attached to; gives the model.
 package net.minecraft;
 
-public class class_3883 {}
+public interface class_3883<T extends class_1297, M> {
+    M method_4038();
+}

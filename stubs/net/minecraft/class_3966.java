@@ -1,4 +1,20 @@
-// SKELETON: stand-in for Minecraft's class_3966; to be filled from the mod's callers.
+// Stand-in for Minecraft's entity hit result (class_3966): the entity a ray hit and where.
 package net.minecraft;
 
-public class class_3966 {}
+public class class_3966 extends class_239 {
+    private final class_1297 entity;
+
+    public class_3966(class_1297 entity, class_243 pos) {
+        super(pos);
+        this.entity = entity;
+    }
+
+    public class_1297 method_17782() {
+        return entity;
+    }
+
+    @Override
+    public class_239.class_240 method_17783() {
+        return class_239.class_240.field_1331;
+    }
+}

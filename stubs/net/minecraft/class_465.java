@@ -1,4 +1,9 @@
-// SKELETON: stand-in for Minecraft's class_465; to be filled from the mod's callers.
+// Stand-in for Minecraft's container screen (class_465): the base of the screens that show an inventory
+// (chests, furnaces, the player inventory); the mod only checks for it.
 package net.minecraft;
 
-public class class_465 {}
+public abstract class class_465 extends class_437 {
+    protected class_465(class_2561 title) {
+        super(title);
+    }
+}

@@ -1,4 +1,12 @@
-// SKELETON: stand-in for Minecraft's class_5498; to be filled from the mod's callers.
+// Stand-in for Minecraft's camera perspective enum (class_5498): first person, third person from behind, third person from the front.
 package net.minecraft;
 
-public class class_5498 {}
+public enum class_5498 {
+    field_26664,
+    THIRD_PERSON_BACK,
+    THIRD_PERSON_FRONT;
+
+    public boolean method_31034() {
+        return this == field_26664;
+    }
+}

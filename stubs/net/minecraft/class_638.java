@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_638; to be filled from the mod's callers.
+// Stand-in for Minecraft's client world (class_638): the world the client plays in.
 package net.minecraft;
 
-public class class_638 {}
+public class class_638 extends class_1937 {
+}

@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_765; to be filled from the mod's callers.
+// Stand-in for Minecraft's light texture (class_765): the light map the level is drawn with; it holds nothing here.
 package net.minecraft;
 
-public class class_765 {}
+public class class_765 {
+}

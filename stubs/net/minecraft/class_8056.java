@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_8056; to be filled from the mod's callers.
+// Stand-in for Minecraft's armor trim pattern (class_8056): its asset id and whether it is drawn as a decal.
 package net.minecraft;
 
-public class class_8056 {}
+public record class_8056(class_2960 assetId, boolean comp_1905) {
+}

@@ -1,4 +1,24 @@
-// SKELETON: stand-in for Minecraft's class_811; to be filled from the mod's callers.
+// Stand-in for Minecraft's item display context (class_811): where an item model is shown (hands, head, gui, ...).
 package net.minecraft;
 
-public class class_811 {}
+public enum class_811 {
+    field_4323("THIRD_PERSON_LEFT_HAND"),
+    field_4320("THIRD_PERSON_RIGHT_HAND"),
+    field_4321("FIRST_PERSON_LEFT_HAND"),
+    field_4322("FIRST_PERSON_RIGHT_HAND"),
+    field_4316("HEAD"),
+    field_4317("GUI"),
+    field_4318("GROUND"),
+    field_4319("FIXED");
+
+    private final String label;
+
+    class_811(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}

@@ -1,4 +1,7 @@
-// SKELETON: stand-in for Minecraft's class_827; to be filled from the mod's callers.
+// Stand-in for Minecraft's block entity renderer (class_827): draws one block entity (chest, enchanting table, ...)
+// into a pose stack.
 package net.minecraft;
 
-public class class_827 {}
+public interface class_827<T extends class_2586> {
+    void method_3569(T blockEntity, float partialTicks, class_4587 poseStack, class_4597 buffer, int light, int overlay);
+}

@@ -1,4 +1,5 @@
-// SKELETON: stand-in for Minecraft's class_9336; to be filled from the mod's callers.
+// Stand-in for Minecraft's typed data component (class_9336): a component type with its value.
 package net.minecraft;
 
-public class class_9336 {}
+public record class_9336<T>(class_9331<T> comp_2443, T comp_2444) {
+}

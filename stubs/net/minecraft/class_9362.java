@@ -1,4 +1,4 @@
-// SKELETON: stand-in for Minecraft's class_9362; to be filled from the mod's callers.
+// Stand-in for Minecraft's mace item (class_9362): a heavy smashing weapon.
 package net.minecraft;
 
-public class class_9362 {}
+public class class_9362 extends class_1792 {}

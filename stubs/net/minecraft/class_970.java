@@ -1,4 +1,30 @@
-// SKELETON: stand-in for Minecraft's class_970; to be filled from the mod's callers.
+// Stand-in for Minecraft's humanoid armor layer (class_970): draws the armor worn in each slot with its armor model;
+// holds the inner (leggings) and outer armor models and the armor trim atlas.
 package net.minecraft;
 
-public class class_970 {}
+import net.minecraft.standin.DrawLog;
+import net.minecraft.standin.RenderPoseText;
+
+public class class_970<T extends class_1309, M extends class_572<T>, A extends class_572<T>> {
+    private final A field_4830;
+    private final A field_4831;
+    private final class_1059 field_42074;
+
+    public class_970(A inner, A outer, class_1059 trimAtlas) {
+        this.field_4830 = inner;
+        this.field_4831 = outer;
+        this.field_42074 = trimAtlas;
+    }
+
+    void render(class_4587 poseStack, class_4597 buffer, int light, class_1309 entity) {
+        for (class_1304 slot : class_1304.values()) {
+            class_1799 stack = entity.method_6118(slot);
+            if (stack.method_7909() instanceof class_1738 armor && armor.method_7685() == slot) {
+                DrawLog.record("armor " + class_7923.field_41178.method_10221(armor) + " " + slot + " "
+                        + RenderPoseText.at(poseStack.method_23760().method_23761()));
+                field_4831.renderRoot(poseStack, buffer.getBuffer(class_1921.method_25448(class_1059.field_5275)), light,
+                        class_4608.field_21444);
+            }
+        }
+    }
+}

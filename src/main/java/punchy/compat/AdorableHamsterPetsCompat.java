@@ -210,7 +210,7 @@ public final class AdorableHamsterPetsCompat {
             resetTracking();
             return;
         }
-        if (client == null || !(client.field_1724 instanceof class_746 player) || client.field_1687 == null) {
+        if (client == null || !((Object) client.field_1724 instanceof class_746 player) || client.field_1687 == null) {
             resetTracking();
             return;
         }
@@ -1329,7 +1329,7 @@ public final class AdorableHamsterPetsCompat {
             return;
         }
         class_310 client = class_310.method_1551();
-        if (client == null || !(client.field_1724 instanceof class_746 player)) {
+        if (client == null || !((Object) client.field_1724 instanceof class_746 player)) {
             return;
         }
         if (offhandProxyHamsterState == null || offhandProxyHamsterState.method_33133()) {
@@ -2249,7 +2249,7 @@ public final class AdorableHamsterPetsCompat {
 
     private static class_1306 resolvePlayerOffhandArm() {
         class_310 client = class_310.method_1551();
-        if (client == null || !(client.field_1724 instanceof class_746 player)) {
+        if (client == null || !((Object) client.field_1724 instanceof class_746 player)) {
             return null;
         }
         class_1306 main = player.method_6068();

@@ -1152,7 +1152,7 @@ public class PunchyAnimationManager {
         if (hasOffhandItem(mc)) {
             return true;
         }
-        if (mc == null || !(mc.field_1724 instanceof net.minecraft.class_746 localPlayer)) {
+        if (mc == null || !((Object) mc.field_1724 instanceof net.minecraft.class_746 localPlayer)) {
             return false;
         }
         return PunchyClient.shouldSuppressOffhandRender(localPlayer)

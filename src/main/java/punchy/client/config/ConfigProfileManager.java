@@ -18,23 +18,37 @@ import net.minecraft.class_310;
 
 import punchy.config.PunchyConfig;
 
-final class ConfigProfileManager {
+/**
+ * Config profiles, one JSON file each under config/punchy/config_profiles, with the active one named in
+ * active_profile.txt. The folder helpers taking a folder name serve the other kinds of profiles (tuning, mixes),
+ * kept the same way in a folder of their own under config/punchy.
+ */
+public final class ConfigProfileManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String EXTENSION = ".json";
     private static final String ACTIVE_PROFILE_FILE = "active_profile.txt";
+    private static final String CONFIG_PROFILES_FOLDER = "config_profiles";
 
     private ConfigProfileManager() {}
 
     static Path profilesDirectoryPath() {
+        return profilesDirectoryPath(CONFIG_PROFILES_FOLDER);
+    }
+
+    public static Path profilesDirectoryPath(String folderName) {
         class_310 client = class_310.method_1551();
         Path configDir = client != null
                 ? client.field_1697.toPath().resolve("config")
                 : Path.of("config");
-        return configDir.resolve("punchy").resolve("config_profiles");
+        return configDir.resolve("punchy").resolve(folderName);
     }
 
     static List<String> listProfiles() {
-        Path dir = profilesDirectoryPath();
+        return listProfiles(CONFIG_PROFILES_FOLDER);
+    }
+
+    public static List<String> listProfiles(String folderName) {
+        Path dir = profilesDirectoryPath(folderName);
         List<String> result = new ArrayList<>();
         try {
             Files.createDirectories(dir);
@@ -58,16 +72,24 @@ final class ConfigProfileManager {
         String safe = sanitizeProfileName(profileName);
         if (safe.isBlank() || data == null) return false;
 
-        Path file = profilePath(safe);
+        PunchyConfig.Data snapshot = GSON.fromJson(GSON.toJson(data), PunchyConfig.Data.class);
+        if (snapshot == null) return false;
+        snapshot.animationPackSelections = new LinkedHashMap<>();
+        snapshot.animationPackTypeSelections = new LinkedHashMap<>();
+        snapshot.mixSpecificForceOverride = new LinkedHashMap<>();
+        return writeProfile(CONFIG_PROFILES_FOLDER, safe, snapshot);
+    }
+
+    /** Writes data as the named profile of a folder; false when the name is blank or the file can't be written. */
+    public static boolean writeProfile(String folderName, String profileName, Object data) {
+        String safe = sanitizeProfileName(profileName);
+        if (safe.isBlank() || data == null) return false;
+
+        Path file = profilePath(folderName, safe);
         try {
             Files.createDirectories(file.getParent());
-            PunchyConfig.Data snapshot = GSON.fromJson(GSON.toJson(data), PunchyConfig.Data.class);
-            if (snapshot == null) return false;
-            snapshot.animationPackSelections = new LinkedHashMap<>();
-            snapshot.animationPackTypeSelections = new LinkedHashMap<>();
-            snapshot.mixSpecificForceOverride = new LinkedHashMap<>();
             try (Writer writer = Files.newBufferedWriter(file)) {
-                GSON.toJson(snapshot, writer);
+                GSON.toJson(data, writer);
             }
             return true;
         } catch (IOException ignored) {
@@ -76,34 +98,43 @@ final class ConfigProfileManager {
     }
 
     static PunchyConfig.Data load(String profileName) {
+        return readProfile(CONFIG_PROFILES_FOLDER, profileName, PunchyConfig.Data.class);
+    }
+
+    /** Reads the named profile of a folder, or null when it is missing or unreadable. */
+    public static <T> T readProfile(String folderName, String profileName, Class<T> type) {
         String safe = sanitizeProfileName(profileName);
         if (safe.isBlank()) return null;
 
-        Path file = profilePath(safe);
+        Path file = profilePath(folderName, safe);
         if (!Files.isRegularFile(file)) {
             return null;
         }
 
         try (Reader reader = Files.newBufferedReader(file)) {
-            return GSON.fromJson(reader, PunchyConfig.Data.class);
+            return GSON.fromJson(reader, type);
         } catch (Exception ignored) {
             return null;
         }
     }
 
     static boolean deleteProfile(String profileName) {
+        return deleteProfile(CONFIG_PROFILES_FOLDER, profileName);
+    }
+
+    public static boolean deleteProfile(String folderName, String profileName) {
         String safe = sanitizeProfileName(profileName);
         if (safe.isBlank()) return false;
 
-        Path file = profilePath(safe);
+        Path file = profilePath(folderName, safe);
 
         try {
             boolean deleted = Files.deleteIfExists(file);
 
             if (deleted) {
-                String active = getActiveProfileName();
+                String active = getActiveProfileName(folderName);
                 if (safe.equals(active)) {
-                    setActiveProfileName(null);
+                    setActiveProfileName(folderName, null);
                 }
             }
 
@@ -114,7 +145,11 @@ final class ConfigProfileManager {
     }
 
     static String getActiveProfileName() {
-        Path file = activeProfilePath();
+        return getActiveProfileName(CONFIG_PROFILES_FOLDER);
+    }
+
+    public static String getActiveProfileName(String folderName) {
+        Path file = activeProfilePath(folderName);
         if (!Files.isRegularFile(file)) return null;
         try {
             String raw = Files.readString(file);
@@ -126,7 +161,11 @@ final class ConfigProfileManager {
     }
 
     static void setActiveProfileName(String profileName) {
-        Path file = activeProfilePath();
+        setActiveProfileName(CONFIG_PROFILES_FOLDER, profileName);
+    }
+
+    public static void setActiveProfileName(String folderName, String profileName) {
+        Path file = activeProfilePath(folderName);
 
         String safe = sanitizeProfileName(profileName);
 
@@ -144,7 +183,7 @@ final class ConfigProfileManager {
         }
     }
 
-    static String sanitizeProfileName(String input) {
+    public static String sanitizeProfileName(String input) {
         if (input == null) return "";
         String value = input.trim();
         if (value.isBlank()) return "";
@@ -156,12 +195,12 @@ final class ConfigProfileManager {
         return value;
     }
 
-    private static Path profilePath(String safeName) {
-        return profilesDirectoryPath().resolve(safeName + EXTENSION);
+    private static Path profilePath(String folderName, String safeName) {
+        return profilesDirectoryPath(folderName).resolve(safeName + EXTENSION);
     }
 
-    private static Path activeProfilePath() {
-        return profilesDirectoryPath().resolve(ACTIVE_PROFILE_FILE);
+    private static Path activeProfilePath(String folderName) {
+        return profilesDirectoryPath(folderName).resolve(ACTIVE_PROFILE_FILE);
     }
 
     private static String stripExtension(String fileName) {

@@ -64,7 +64,6 @@ import net.minecraft.class_4608;
 import net.minecraft.class_922;
 import punchy.client.access.TransformablePart;
 import punchy.client.renderer.layer.ArmToolTuning;
-import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.state.ClimbStateMachine;
 import punchy.client.state.KeyframeLocomotionStateMachine;
 import punchy.config.PunchyTuningConfig;
@@ -1371,7 +1370,7 @@ public class PunchyArmRenderer {
         class_1799 actualArmStack = player.method_5998(resolveHand(player, arm));
         class_1799 baseStack = player.method_5998(hand);
         class_1799 stack = PunchyAnimationManager.resolveRenderStack(player, sourceArm, baseStack);
-        PlayerArmModelLayer.ToolKind armKind = ToolKindResolver.resolveArmKind(stack, PlayerArmModelLayer.ToolKind.AXE);
+        VanillaFirstPersonItemLayer.ToolKind armKind = ToolKindResolver.resolveArmKind(stack, VanillaFirstPersonItemLayer.ToolKind.AXE);
         boolean hasSpecificArmOverride = !stack.method_7960() && ArmToolTuning.hasSpecificProfile(stack, sourceLeftArm);
         ArmToolTuning.Profile profile = ArmToolTuning.resolveProfile(stack, armKind, sourceLeftArm);
         if (syncWalkArms && sourceArm != arm && profile != null) {
@@ -1402,13 +1401,13 @@ public class PunchyArmRenderer {
                 globalProfile.offX * globalHandFactor, globalProfile.offY * globalHandFactor, globalProfile.offZ * globalHandFactor,
                 globalProfile.rotX * globalHandFactor, globalProfile.rotY * globalHandFactor, globalProfile.rotZ * globalHandFactor);
         }
-        if (globalHandFactor < 0.999f && armKind == PlayerArmModelLayer.ToolKind.EMPTY_HAND && profile != null) {
+        if (globalHandFactor < 0.999f && armKind == VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND && profile != null) {
             profile = new ArmToolTuning.Profile(profile.scale,
                 profile.offX * globalHandFactor, profile.offY * globalHandFactor, profile.offZ * globalHandFactor,
                 profile.rotX * globalHandFactor, profile.rotY * globalHandFactor, profile.rotZ * globalHandFactor);
         }
         float tuningFactor = resolveFlightPoseTuningFactor(partialTicks, arm);
-        if (armKind == PlayerArmModelLayer.ToolKind.EMPTY_HAND) {
+        if (armKind == VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND) {
             tuningFactor *= updateEmptyHandSprintTuningBlend(player, arm, partialTicks);
         }
         tuningFactor *= updateWaterArmTuningBlend(arm, partialTicks);

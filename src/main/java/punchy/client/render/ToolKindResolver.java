@@ -38,7 +38,6 @@ import net.minecraft.class_7924;
 import net.minecraft.class_9334;
 import net.minecraft.class_9362;
 
-import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 
 /**
@@ -255,35 +254,35 @@ public final class ToolKindResolver {
     }
 
     /**
-     * Maps an item ToolKind to the PlayerArmModelLayer ToolKind.
+     * Resolves the ToolKind whose arm profile (ArmToolTuning) applies to the stack.
      */
-    public static PlayerArmModelLayer.ToolKind resolveArmKind(class_1799 stack, PlayerArmModelLayer.ToolKind fallback) {
-        if (stack == null || stack.method_7960()) return PlayerArmModelLayer.ToolKind.EMPTY_HAND;
+    public static VanillaFirstPersonItemLayer.ToolKind resolveArmKind(class_1799 stack, VanillaFirstPersonItemLayer.ToolKind fallback) {
+        if (stack == null || stack.method_7960()) return VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND;
 
         class_1792 item = stack.method_7909();
 
         VanillaFirstPersonItemLayer.ToolKind itemKind = resolveItemKind(stack, VanillaFirstPersonItemLayer.ToolKind.INGREDIENT);
         if (itemKind != null) {
             try {
-                return PlayerArmModelLayer.ToolKind.valueOf(itemKind.name());
+                return VanillaFirstPersonItemLayer.ToolKind.valueOf(itemKind.name());
             } catch (IllegalArgumentException ignored) { /* fall through to item-class mapping */ }
         }
 
         if (item == null) return fallback;
 
-        if (stack.method_31573(class_3489.field_42611)) return PlayerArmModelLayer.ToolKind.SWORD;
-        if (stack.method_31573(class_3489.field_42612)) return PlayerArmModelLayer.ToolKind.AXE;
-        if (stack.method_31573(class_3489.field_42614)) return PlayerArmModelLayer.ToolKind.PICKAXE;
-        if (stack.method_31573(class_3489.field_42615)) return PlayerArmModelLayer.ToolKind.SHOVEL;
-        if (stack.method_31573(class_3489.field_42613)) return PlayerArmModelLayer.ToolKind.HOE;
-        if (isSpearStack(stack))         return PlayerArmModelLayer.ToolKind.SPEAR;
-        if (stack.method_57824(class_9334.field_50075) != null) return PlayerArmModelLayer.ToolKind.FOOD;
-        if (item instanceof class_1753)  return PlayerArmModelLayer.ToolKind.BOW;
-        if (item instanceof class_1764)  return PlayerArmModelLayer.ToolKind.CROSSBOW;
-        if (item instanceof class_1819)  return PlayerArmModelLayer.ToolKind.SHIELD;
-        if (item instanceof class_1835)  return PlayerArmModelLayer.ToolKind.TRIDENT;
-        if (item instanceof class_9362)  return PlayerArmModelLayer.ToolKind.MACE;
-        if (item instanceof class_1747)  return PlayerArmModelLayer.ToolKind.BLOCK;
+        if (stack.method_31573(class_3489.field_42611)) return VanillaFirstPersonItemLayer.ToolKind.SWORD;
+        if (stack.method_31573(class_3489.field_42612)) return VanillaFirstPersonItemLayer.ToolKind.AXE;
+        if (stack.method_31573(class_3489.field_42614)) return VanillaFirstPersonItemLayer.ToolKind.PICKAXE;
+        if (stack.method_31573(class_3489.field_42615)) return VanillaFirstPersonItemLayer.ToolKind.SHOVEL;
+        if (stack.method_31573(class_3489.field_42613)) return VanillaFirstPersonItemLayer.ToolKind.HOE;
+        if (isSpearStack(stack))         return VanillaFirstPersonItemLayer.ToolKind.SPEAR;
+        if (stack.method_57824(class_9334.field_50075) != null) return VanillaFirstPersonItemLayer.ToolKind.FOOD;
+        if (item instanceof class_1753)  return VanillaFirstPersonItemLayer.ToolKind.BOW;
+        if (item instanceof class_1764)  return VanillaFirstPersonItemLayer.ToolKind.CROSSBOW;
+        if (item instanceof class_1819)  return VanillaFirstPersonItemLayer.ToolKind.SHIELD;
+        if (item instanceof class_1835)  return VanillaFirstPersonItemLayer.ToolKind.TRIDENT;
+        if (item instanceof class_9362)  return VanillaFirstPersonItemLayer.ToolKind.MACE;
+        if (item instanceof class_1747)  return VanillaFirstPersonItemLayer.ToolKind.BLOCK;
 
         return fallback;
     }

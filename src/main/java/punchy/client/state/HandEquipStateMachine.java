@@ -255,7 +255,7 @@ public class HandEquipStateMachine {
         if (instance == null || client == null) {
             return;
         }
-        if (!(client.field_1724 instanceof class_746 localPlayer)) {
+        if (!((Object) client.field_1724 instanceof class_746 localPlayer)) {
             return;
         }
         class_1268 targetHand = hand == null ? class_1268.field_5808 : hand;
@@ -266,7 +266,7 @@ public class HandEquipStateMachine {
         if (instance == null || client == null) {
             return;
         }
-        if (!(client.field_1724 instanceof class_746 localPlayer)) {
+        if (!((Object) client.field_1724 instanceof class_746 localPlayer)) {
             return;
         }
         class_1268 targetHand = hand == null ? class_1268.field_5808 : hand;

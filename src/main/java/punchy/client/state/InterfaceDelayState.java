@@ -38,6 +38,10 @@ public final class InterfaceDelayState {
         return true;
     }
 
+    public static boolean isDelaying() {
+        return pending && !bypass && System.nanoTime() < delayUntilNanos;
+    }
+
     public static void queue(class_437 screen) {
         queuedScreen = screen;
     }

@@ -23,7 +23,6 @@ import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.ArmMeshTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
-import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.client.state.SpearStateMachine;
 import punchy.config.PunchyConfig;
@@ -332,17 +331,17 @@ public final class TuningKeybinds {
                         class_2561.method_43471("punchy.tuning.toast.hold_item_change_arm_kind"));
                 return;
             }
-            PlayerArmModelLayer.ToolKind[] kinds = PlayerArmModelLayer.ToolKind.values();
-            PlayerArmModelLayer.ToolKind currentArmKind = toArmKind(currentKind);
+            VanillaFirstPersonItemLayer.ToolKind[] kinds = VanillaFirstPersonItemLayer.ToolKind.values();
+            VanillaFirstPersonItemLayer.ToolKind currentArmKind = toArmKind(currentKind);
             if (currentArmKind == null) {
-                currentArmKind = PlayerArmModelLayer.ToolKind.AXE;
+                currentArmKind = VanillaFirstPersonItemLayer.ToolKind.AXE;
             }
             int idx = currentArmKind.ordinal() + 1;
             if (idx >= kinds.length) {
                 idx = 0;
             }
             // Update the item kind to match the new arm kind
-            PlayerArmModelLayer.ToolKind newKind = kinds[idx];
+            VanillaFirstPersonItemLayer.ToolKind newKind = kinds[idx];
             // Find matching VanillaFirstPersonItemLayer.ToolKind
             VanillaFirstPersonItemLayer.ToolKind newItemKind = findMatchingItemKind(newKind);
             if (newItemKind != null) {
@@ -389,9 +388,9 @@ public final class TuningKeybinds {
         }
     }
 
-    /** Finds the VanillaFirstPersonItemLayer.ToolKind that matches the given PlayerArmModelLayer.ToolKind. */
+    /** Finds the item ToolKind that matches the given arm ToolKind (the same enum, matched by name). */
     private static VanillaFirstPersonItemLayer.ToolKind findMatchingItemKind(
-            PlayerArmModelLayer.ToolKind armKind) {
+            VanillaFirstPersonItemLayer.ToolKind armKind) {
         try {
             return VanillaFirstPersonItemLayer.ToolKind.valueOf(armKind.name());
         } catch (IllegalArgumentException e) {
@@ -495,7 +494,7 @@ public final class TuningKeybinds {
                 report(client, result);
             }
             case ARM_KIND -> {
-                PlayerArmModelLayer.ToolKind armKind = toArmKind(currentKind);
+                VanillaFirstPersonItemLayer.ToolKind armKind = toArmKind(currentKind);
                 if (armKind == null) {
                     toast(
                             client,
@@ -523,9 +522,9 @@ public final class TuningKeybinds {
                             class_2561.method_43471("punchy.tuning.toast.hold_item_edit_arm_specific"));
                     return;
                 }
-                PlayerArmModelLayer.ToolKind armKind = toArmKind(currentKind);
+                VanillaFirstPersonItemLayer.ToolKind armKind = toArmKind(currentKind);
                 if (armKind == null) {
-                    armKind = PlayerArmModelLayer.ToolKind.AXE;
+                    armKind = VanillaFirstPersonItemLayer.ToolKind.AXE;
                 }
                 ArmToolTuning.Profile profile =
                         ArmToolTuning.getSpecificProfile(currentItemId, armKind, leftHand);
@@ -609,9 +608,9 @@ public final class TuningKeybinds {
         }
     }
 
-    private static PlayerArmModelLayer.ToolKind toArmKind(VanillaFirstPersonItemLayer.ToolKind vk) {
+    private static VanillaFirstPersonItemLayer.ToolKind toArmKind(VanillaFirstPersonItemLayer.ToolKind vk) {
         try {
-            return PlayerArmModelLayer.ToolKind.valueOf(vk.name());
+            return VanillaFirstPersonItemLayer.ToolKind.valueOf(vk.name());
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -675,7 +674,7 @@ public final class TuningKeybinds {
                                 "punchy.tuning.toast.offsets_reset_global"));
             }
             case ARM_KIND -> {
-                PlayerArmModelLayer.ToolKind armKind = toArmKind(currentKind);
+                VanillaFirstPersonItemLayer.ToolKind armKind = toArmKind(currentKind);
                 if (armKind != null) {
                     ArmToolTuning.Profile profile = ArmToolTuning.get(armKind, leftHand);
                     if (profile != null) {
@@ -692,9 +691,9 @@ public final class TuningKeybinds {
             }
             case ARM_SPECIFIC -> {
                 if (currentItemId != null) {
-                    PlayerArmModelLayer.ToolKind armKind = toArmKind(currentKind);
+                    VanillaFirstPersonItemLayer.ToolKind armKind = toArmKind(currentKind);
                     if (armKind == null) {
-                        armKind = PlayerArmModelLayer.ToolKind.AXE;
+                        armKind = VanillaFirstPersonItemLayer.ToolKind.AXE;
                     }
                     ArmToolTuning.Profile profile =
                             ArmToolTuning.getSpecificProfile(currentItemId, armKind, leftHand);
@@ -876,12 +875,12 @@ public final class TuningKeybinds {
     }
 
     private static void resetArmProfile(
-            ArmToolTuning.Profile profile, PlayerArmModelLayer.ToolKind kind, boolean leftHand) {
+            ArmToolTuning.Profile profile, VanillaFirstPersonItemLayer.ToolKind kind, boolean leftHand) {
         // Global uses the configured global base, EMPTY_HAND the configured editor base, other kinds an identity profile
         ArmToolTuning.Profile base =
                 kind == null
                         ? PunchyTuningConfig.getDefaultGlobalArmBase(leftHand)
-                        : (kind == PlayerArmModelLayer.ToolKind.EMPTY_HAND
+                        : (kind == VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND
                                 ? PunchyTuningConfig.getDefaultArmEditorBase(kind, leftHand)
                                 : new ArmToolTuning.Profile(1f, 0f, 0f, 0f, 0f, 0f, 0f));
 

@@ -30,7 +30,6 @@ import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
-import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.client.state.SpearStateMachine;
 import punchy.compat.PunchyPuppiesCompat;
@@ -958,7 +957,7 @@ public final class TuningWorkbenchScreen extends class_437 {
                 case SPECIFIC -> {
                     class_2960 id = heldItemId();
                     if (id == null) {
-                        ArmToolTuning.commitKind(PlayerArmModelLayer.ToolKind.EMPTY_HAND, targetLeftArm);
+                        ArmToolTuning.commitKind(VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND, targetLeftArm);
                     } else {
                         ArmToolTuning.commitSpecific(id, targetLeftArm);
                     }
@@ -1101,7 +1100,7 @@ public final class TuningWorkbenchScreen extends class_437 {
             }
             ArmToolTuning.Profile mirrored = src.mirror();
             boolean other = !selectedHandTargetsLeftArm();
-            PlayerArmModelLayer.ToolKind armKind = currentArmKind();
+            VanillaFirstPersonItemLayer.ToolKind armKind = currentArmKind();
             switch (scope) {
                 case GLOBAL -> {
                     ArmToolTuning.applyGlobal(other, mirrored);
@@ -1110,8 +1109,8 @@ public final class TuningWorkbenchScreen extends class_437 {
                 case SPECIFIC -> {
                     class_2960 id = heldItemId();
                     if (id == null) {
-                        ArmToolTuning.apply(PlayerArmModelLayer.ToolKind.EMPTY_HAND, other, mirrored);
-                        ArmToolTuning.commitKind(PlayerArmModelLayer.ToolKind.EMPTY_HAND, other);
+                        ArmToolTuning.apply(VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND, other, mirrored);
+                        ArmToolTuning.commitKind(VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND, other);
                     } else {
                         ArmToolTuning.Profile right = other
                                 ? ArmToolTuning.getSpecificProfile(id, armKind, false)
@@ -2020,16 +2019,16 @@ public final class TuningWorkbenchScreen extends class_437 {
         return isArmEditor() && scope == Scope.GLOBAL;
     }
 
-    private PlayerArmModelLayer.ToolKind currentArmKind() {
+    private VanillaFirstPersonItemLayer.ToolKind currentArmKind() {
         class_2960 carryId = selectedCarryTuningId();
         if (carryId != null) {
-            PlayerArmModelLayer.ToolKind specificKind = ArmToolTuning.resolveSpecificKind(carryId);
+            VanillaFirstPersonItemLayer.ToolKind specificKind = ArmToolTuning.resolveSpecificKind(carryId);
             if (specificKind != null) {
                 return specificKind;
             }
         }
 
-        PlayerArmModelLayer.ToolKind mappedKind = armKindForSelectedItemKind();
+        VanillaFirstPersonItemLayer.ToolKind mappedKind = armKindForSelectedItemKind();
         if (mappedKind != null) {
             return mappedKind;
         }
@@ -2039,26 +2038,26 @@ public final class TuningWorkbenchScreen extends class_437 {
         if (mc != null && mc.field_1724 != null) {
             stack = selectedHandStack(mc);
         }
-        return ToolKindResolver.resolveArmKind(stack, PlayerArmModelLayer.ToolKind.AXE);
+        return ToolKindResolver.resolveArmKind(stack, VanillaFirstPersonItemLayer.ToolKind.AXE);
     }
 
-    private PlayerArmModelLayer.ToolKind armKindForSelectedItemKind() {
+    private VanillaFirstPersonItemLayer.ToolKind armKindForSelectedItemKind() {
         try {
-            return PlayerArmModelLayer.ToolKind.valueOf(selectedKind.name());
+            return VanillaFirstPersonItemLayer.ToolKind.valueOf(selectedKind.name());
         } catch (IllegalArgumentException ignored) {
             return null;
         }
     }
 
     private ArmToolTuning.Profile getCurrentArmProfile() {
-        PlayerArmModelLayer.ToolKind armKind = currentArmKind();
+        VanillaFirstPersonItemLayer.ToolKind armKind = currentArmKind();
         boolean targetLeftArm = selectedHandTargetsLeftArm();
         return switch (scope) {
             case GLOBAL -> ArmToolTuning.getGlobal(targetLeftArm);
             case SPECIFIC -> {
                 class_2960 id = heldItemId();
                 if (id == null) {
-                    yield ArmToolTuning.get(PlayerArmModelLayer.ToolKind.EMPTY_HAND, targetLeftArm);
+                    yield ArmToolTuning.get(VanillaFirstPersonItemLayer.ToolKind.EMPTY_HAND, targetLeftArm);
                 }
                 yield ArmToolTuning.getSpecificProfile(id, armKind, targetLeftArm);
             }

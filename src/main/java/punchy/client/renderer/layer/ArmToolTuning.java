@@ -27,13 +27,13 @@ public final class ArmToolTuning {
     }
 
     public static final class SpecificEntry {
-        PlayerArmModelLayer.ToolKind kind;
+        VanillaFirstPersonItemLayer.ToolKind kind;
         Profile right;
         Profile left;
         TransformOverride rightOverride = new TransformOverride();
         TransformOverride leftOverride = new TransformOverride();
 
-        SpecificEntry(PlayerArmModelLayer.ToolKind kind) { this.kind = kind; }
+        SpecificEntry(VanillaFirstPersonItemLayer.ToolKind kind) { this.kind = kind; }
 
         Profile get(boolean left) { return left ? this.left : this.right; }
 
@@ -47,23 +47,23 @@ public final class ArmToolTuning {
 
         TransformOverride getOverride(boolean left) { return left ? leftOverride : rightOverride; }
 
-        public PlayerArmModelLayer.ToolKind kind() { return kind; }
+        public VanillaFirstPersonItemLayer.ToolKind kind() { return kind; }
         public Profile right() { return right; }
         public Profile left() { return left; }
     }
 
     public static final class SpecificSnapshot {
-        private final PlayerArmModelLayer.ToolKind kind;
+        private final VanillaFirstPersonItemLayer.ToolKind kind;
         private final Profile right;
         private final Profile left;
 
-        public SpecificSnapshot(PlayerArmModelLayer.ToolKind kind, Profile right, Profile left) {
+        public SpecificSnapshot(VanillaFirstPersonItemLayer.ToolKind kind, Profile right, Profile left) {
             this.kind = kind;
             this.right = right;
             this.left = left;
         }
 
-        public PlayerArmModelLayer.ToolKind kind() { return kind; }
+        public VanillaFirstPersonItemLayer.ToolKind kind() { return kind; }
         public Profile right() { return right; }
         public Profile left() { return left; }
     }
@@ -88,19 +88,19 @@ public final class ArmToolTuning {
     private static Profile RIGHT_GLOBAL;
     private static Profile LEFT_GLOBAL;
 
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, Profile> PROFILES_RIGHT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, Profile> PROFILES_LEFT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, TransformOverride> OVERRIDES_RIGHT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, TransformOverride> OVERRIDES_LEFT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, Profile> PROFILES_RIGHT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, Profile> PROFILES_LEFT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, TransformOverride> OVERRIDES_RIGHT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, TransformOverride> OVERRIDES_LEFT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
     private static final Map<class_2960, SpecificEntry> ITEM_SPECIFICS = new HashMap<>();
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, Boolean> ATTACHED_RIGHT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final EnumMap<PlayerArmModelLayer.ToolKind, Boolean> ATTACHED_LEFT =
-            new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, Boolean> ATTACHED_RIGHT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
+    private static final EnumMap<VanillaFirstPersonItemLayer.ToolKind, Boolean> ATTACHED_LEFT =
+            new EnumMap<>(VanillaFirstPersonItemLayer.ToolKind.class);
 
     static {
         resetDefaults();
@@ -115,7 +115,7 @@ public final class ArmToolTuning {
         OVERRIDES_LEFT.clear();
         ATTACHED_RIGHT.clear();
         ATTACHED_LEFT.clear();
-        for (PlayerArmModelLayer.ToolKind kind : PlayerArmModelLayer.ToolKind.values()) {
+        for (VanillaFirstPersonItemLayer.ToolKind kind : VanillaFirstPersonItemLayer.ToolKind.values()) {
             PROFILES_RIGHT.put(kind, copyProfile(RIGHT_GLOBAL));
             PROFILES_LEFT.put(kind, copyProfile(LEFT_GLOBAL));
             OVERRIDES_RIGHT.put(kind, new TransformOverride());
@@ -126,21 +126,21 @@ public final class ArmToolTuning {
         ITEM_SPECIFICS.clear();
     }
 
-    public static boolean isKindAttached(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static boolean isKindAttached(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (kind == null) {
             return true;
         }
         return (left ? ATTACHED_LEFT : ATTACHED_RIGHT).getOrDefault(kind, true);
     }
 
-    public static void markKindDetached(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static void markKindDetached(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (kind == null) {
             return;
         }
         (left ? ATTACHED_LEFT : ATTACHED_RIGHT).put(kind, false);
     }
 
-    public static void markKindAttached(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static void markKindAttached(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (kind == null) {
             return;
         }
@@ -148,7 +148,7 @@ public final class ArmToolTuning {
         refreshKind(kind, left);
     }
 
-    public static Profile get(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static Profile get(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (kind == null) {
             return getGlobal(left);
         }
@@ -156,7 +156,7 @@ public final class ArmToolTuning {
     }
     public static Profile getGlobal(boolean left) { return left ? LEFT_GLOBAL : RIGHT_GLOBAL; }
 
-    public static void apply(PlayerArmModelLayer.ToolKind kind, boolean left, Profile p) {
+    public static void apply(VanillaFirstPersonItemLayer.ToolKind kind, boolean left, Profile p) {
         if (p == null) {
             return;
         }
@@ -183,7 +183,7 @@ public final class ArmToolTuning {
         refresh(left);
     }
 
-    public static Profile snapshot(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static Profile snapshot(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         Profile s = get(kind, left);
         return copyProfile(s);
     }
@@ -193,7 +193,7 @@ public final class ArmToolTuning {
         return new Profile(src.scale, src.offX, src.offY, src.offZ, src.rotX, src.rotY, src.rotZ);
     }
 
-    public static void commitKind(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static void commitKind(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         Profile base = getGlobal(left);
         Profile dst = get(kind, left);
         TransformOverride override = getOverride(kind, left);
@@ -206,17 +206,17 @@ public final class ArmToolTuning {
         override.rotZ = dst.rotZ;
     }
 
-    private static TransformOverride getOverride(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    private static TransformOverride getOverride(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         return (left ? OVERRIDES_LEFT : OVERRIDES_RIGHT).get(kind);
     }
 
     private static void refresh(boolean left) {
-        for (PlayerArmModelLayer.ToolKind kind : PlayerArmModelLayer.ToolKind.values()) {
+        for (VanillaFirstPersonItemLayer.ToolKind kind : VanillaFirstPersonItemLayer.ToolKind.values()) {
             refreshKind(kind, left);
         }
     }
 
-    private static void refreshKind(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    private static void refreshKind(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         Profile dst = get(kind, left);
         Profile base = getGlobal(left);
         if (dst == null || base == null) {
@@ -243,7 +243,7 @@ public final class ArmToolTuning {
         ITEM_SPECIFICS.values().forEach(entry -> refreshSpecificEntry(entry, left));
     }
 
-    private static void refreshSpecifics(PlayerArmModelLayer.ToolKind kind, boolean left) {
+    private static void refreshSpecifics(VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         ITEM_SPECIFICS.values().forEach(entry -> {
             if (entry != null && entry.kind == kind) {
                 refreshSpecificEntry(entry, left);
@@ -316,7 +316,7 @@ public final class ArmToolTuning {
         return class_7923.field_41178.method_10221(stack.method_7909());
     }
 
-    public static Profile resolveProfile(class_1799 stack, PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static Profile resolveProfile(class_1799 stack, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         class_2960 id = idFor(stack);
         if (id != null) {
             SpecificEntry entry = ITEM_SPECIFICS.get(id);
@@ -331,7 +331,7 @@ public final class ArmToolTuning {
         return get(kind, left);
     }
 
-    public static PlayerArmModelLayer.ToolKind resolveSpecificKind(class_2960 id) {
+    public static VanillaFirstPersonItemLayer.ToolKind resolveSpecificKind(class_2960 id) {
         if (id == null) {
             return null;
         }
@@ -348,7 +348,7 @@ public final class ArmToolTuning {
         return entry != null && entry.get(left) != null;
     }
 
-    public static void applySpecific(class_2960 id, PlayerArmModelLayer.ToolKind kind, Profile right, Profile left) {
+    public static void applySpecific(class_2960 id, VanillaFirstPersonItemLayer.ToolKind kind, Profile right, Profile left) {
         if (id == null || kind == null) {
             return;
         }
@@ -389,7 +389,7 @@ public final class ArmToolTuning {
         pruneSpecificEntry(id);
     }
 
-    public static Profile getSpecificProfile(class_2960 id, PlayerArmModelLayer.ToolKind kind, boolean left) {
+    public static Profile getSpecificProfile(class_2960 id, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (id == null) return null;
         SpecificEntry entry = ITEM_SPECIFICS.computeIfAbsent(id, key -> new SpecificEntry(kind));
         if (entry.kind == null) {

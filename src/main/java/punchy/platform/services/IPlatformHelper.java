@@ -1,0 +1,7 @@
+package punchy.platform.services;
+
+public interface IPlatformHelper {
+    String getPlatformName();
+    boolean isModLoaded(String modId);
+    String getModDisplayName(String modId);
+}

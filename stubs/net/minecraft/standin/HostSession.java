@@ -1,0 +1,369 @@
+// Stand-in for the game's own start and main loop (not a Minecraft class): runs inside the host's transforming class loader,
+// calls the mod's entrypoints, loads resources, then plays the game from typed lines. One command per line
+// (blank lines and lines starting with # are skipped):
+//   /<command>                           a chat command through the client command dispatcher: prints the feedback or the syntax error
+//   hold main|off <item id>|empty        put a fresh stack of that item (e.g. minecraft:diamond_sword) in the hand
+//   key <translation key>                press a key binding (e.g. key key.punchy.inspect); it is let go after the next tick
+//   set onground|water|climbing|sneaking true|false
+//   set velocity <x> <y> <z>
+//   set view first|third|front           the camera perspective
+//   use start|stop                       hold or let go of the use key
+//   attack                               press the attack key once, aiming at the air
+//   mine start|stop                      hold or let go of the attack key, aiming at a block placed in front of the player
+//   tick [N]                             N client ticks (default 1): each runs the game's tick, fires END_CLIENT_TICK and renders
+//                                        one frame (hands, world, open screen), printing `tick <n>` and then what was drawn
+//   screen list|click <n>|type <n> <text>|close   act on the open screen's widgets, numbered as `screen list` prints them
+//   modmenu <mod id>                     open the mod's config screen from its `modmenu` entrypoint (a ModMenuApi), as Mod Menu would
+//   quit                                 (end of input does the same)
+// A line that opens or closes a screen also prints `screen: <class> '<title>'` (or `screen: none`).
+package net.minecraft.standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_1074;
+import net.minecraft.class_1144;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3264;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
+import net.minecraft.class_3965;
+import net.minecraft.class_437;
+import net.minecraft.class_5498;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_757;
+import net.minecraft.class_759;
+import net.minecraft.class_761;
+import net.minecraft.class_776;
+import net.minecraft.class_7923;
+import net.minecraft.class_824;
+import net.minecraft.class_898;
+import net.minecraft.class_918;
+
+public final class HostSession {
+    private static final class_2338 BLOCK_AHEAD = new class_2338(0, 1, 2);
+    private final JsonObject modJson;
+    private final PrintStream out;
+    private final class_310 client;
+    private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
+    private final FabricClientCommandSource source;
+    private final List<class_304> letGoAfterTick = new ArrayList<>();
+    private int ticks;
+
+    private HostSession(JsonObject modJson, Path gameDir, PrintStream out) {
+        this.modJson = modJson;
+        this.out = out;
+        String id = modJson.get("id").getAsString();
+        FabricLoader.getInstance().standInAddMod(new ModContainer(id, modJson.has("name") ? modJson.get("name").getAsString() : id));
+        client = new class_310(gameDir.toFile());
+        client.field_1772 = new class_327();
+        client.soundManager = new class_1144();
+        client.itemRenderer = new class_918();
+        client.blockRenderer = new class_776();
+        client.blockEntityRenderDispatcher = new class_824();
+        client.entityRenderDispatcher = new class_898(client.field_1690, client.method_31974(), client.blockRenderer);
+        client.field_1773 = new class_757(client, new class_759(client.entityRenderDispatcher, client.itemRenderer), new class_761(client));
+        source = new FabricClientCommandSource() {
+            @Override
+            public void sendFeedback(class_2561 message) {
+                out.println(message.getString());
+            }
+        };
+    }
+
+    public static int run(JsonObject modJson, Path gameDir, List<Path> packFolders, List<String> extraEntrypoints, InputStream in, PrintStream out) throws IOException {
+        HostSession session = new HostSession(modJson, gameDir, out);
+        List<String> entrypoints = session.entrypoints("client");
+        entrypoints.addAll(extraEntrypoints);
+        for (String entrypoint : entrypoints) session.initialize(entrypoint);
+        session.reloadResources(packFolders);
+        session.joinWorld();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        for (String line; (line = reader.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            class_437 screen = session.client.field_1755;
+            try {
+                session.play(line);
+            } catch (RuntimeException e) {
+                out.println("failed: " + line + ": " + e);
+            }
+            if (session.client.field_1755 != screen) session.printScreen();
+        }
+        return 0;
+    }
+
+    private List<String> entrypoints(String kind) {
+        List<String> names = new ArrayList<>();
+        JsonObject all = modJson.getAsJsonObject("entrypoints");
+        if (all != null && all.has(kind)) {
+            for (JsonElement e : all.getAsJsonArray(kind)) {
+                names.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
+            }
+        }
+        return names;
+    }
+
+    private Object instantiate(String className) {
+        try {
+            return Class.forName(className, true, HostSession.class.getClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            out.println("entrypoint could not be loaded: " + className + ": " + e);
+            return null;
+        }
+    }
+
+    private void initialize(String className) {
+        try {
+            if (instantiate(className) instanceof ClientModInitializer initializer) initializer.onInitializeClient();
+        } catch (LinkageError e) {
+            out.println("entrypoint could not be loaded: " + className + ": " + e);
+        }
+    }
+
+    // Packs, lowest first: the class path folders holding assets/, the enabled built-in packs, then the pack folders given.
+    private void reloadResources(List<Path> packFolders) throws IOException {
+        List<Path> packs = new ArrayList<>(classPathFolders("assets"));
+        for (ResourceManagerHelper.BuiltinPack pack : ResourceManagerHelper.builtinPacks()) {
+            if (pack.activationType() != ResourcePackActivationType.NORMAL) {
+                packs.addAll(classPathFolders("resourcepacks/" + pack.id().method_12832()));
+            }
+        }
+        packs.addAll(packFolders);
+        Map<String, String> lang = new LinkedHashMap<>();
+        for (Path pack : packs) {
+            Path assets = pack.resolve("assets");
+            if (!Files.isDirectory(assets)) continue;
+            try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(assets)) {
+                for (Path namespace : namespaces) {
+                    Path file = namespace.resolve("lang/en_us.json");
+                    if (!Files.isRegularFile(file)) continue;
+                    try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                        JsonParser.parseReader(r).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+                    }
+                }
+            }
+        }
+        class_1074.standInLoad(lang);
+        client.standInSetResources(packs);
+        for (SimpleSynchronousResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14188).listeners()) {
+            listener.method_14491(client.method_1478());
+        }
+        out.println("resources: " + client.method_1520().selected);
+    }
+
+    private static List<Path> classPathFolders(String resource) throws IOException {
+        List<Path> roots = new ArrayList<>();
+        Enumeration<URL> urls = HostSession.class.getClassLoader().getResources(resource);
+        while (urls.hasMoreElements()) {
+            URL url = urls.nextElement();
+            if (!url.getProtocol().equals("file")) continue;
+            try {
+                Path folder = Path.of(url.toURI());
+                roots.add(resource.equals("assets") ? folder.getParent() : folder);
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
+        }
+        return roots;
+    }
+
+    // As the game does on joining a world: the client world with the local player in it, then the client commands.
+    private void joinWorld() {
+        class_638 world = new class_638();
+        class_746 player = new class_746(world);
+        world.entities.add(player);
+        world.blocks.put(BLOCK_AHEAD, class_2246.field_10504.method_9564());
+        client.field_1687 = world;
+        client.field_1724 = player;
+        client.blockEntityRenderDispatcher.level = world;
+        client.blockEntityRenderDispatcher.camera = client.field_1773.method_19418();
+        aim(false);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+    }
+
+    private void aim(boolean atBlock) {
+        class_243 at = new class_243(BLOCK_AHEAD.method_10263() + 0.5, BLOCK_AHEAD.method_10264() + 0.5, BLOCK_AHEAD.method_10260());
+        client.field_1765 = new class_3965(at, class_2350.field_11043, BLOCK_AHEAD, !atBlock);
+        client.blockEntityRenderDispatcher.hitResult = client.field_1765;
+    }
+
+    private void play(String line) {
+        if (line.startsWith("/")) {
+            try {
+                commands.execute(line.substring(1), source);
+            } catch (CommandSyntaxException e) {
+                out.println("syntax error: " + e.getMessage());
+            }
+            return;
+        }
+        String[] w = line.split("\\s+");
+        class_746 player = client.field_1724;
+        String what = w[0] + (w.length > 1 ? " " + w[1] : "");
+        switch (what) {
+            case "hold main", "hold off" -> {
+                class_1268 hand = w[1].equals("main") ? class_1268.field_5808 : class_1268.field_5810;
+                class_1792 item = w[2].equals("empty") ? null : class_7923.field_41178.method_17966(class_2960.method_60654(w[2])).orElse(null);
+                if (item == null && !w[2].equals("empty")) {
+                    out.println("no item " + w[2]);
+                    return;
+                }
+                player.setStackInHand(hand, item == null ? class_1799.field_8037 : new class_1799(item));
+            }
+            case "set onground" -> player.onGround = flag(w[2]);
+            case "set water" -> player.touchingWater = flag(w[2]);
+            case "set climbing" -> player.climbing = flag(w[2]);
+            case "set sneaking" -> {
+                player.sneaking = flag(w[2]);
+                player.pose = player.sneaking ? class_1297.Pose.CROUCHING : class_1297.Pose.STANDING;
+            }
+            case "set velocity" -> player.method_18800(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "set view" -> client.field_1690.method_31043(switch (w[2]) {
+                case "first" -> class_5498.field_26664;
+                case "third" -> class_5498.THIRD_PERSON_BACK;
+                case "front" -> class_5498.THIRD_PERSON_FRONT;
+                default -> throw new IllegalArgumentException("view first|third|front");
+            });
+            case "use start" -> client.field_1690.field_1904.standinPress();
+            case "use stop" -> client.field_1690.field_1904.standinRelease();
+            case "attack" -> {
+                aim(false);
+                press(client.field_1690.field_1886);
+            }
+            case "mine start" -> {
+                aim(true);
+                client.field_1690.field_1886.standinPress();
+            }
+            case "mine stop" -> {
+                client.field_1690.field_1886.standinRelease();
+                aim(false);
+            }
+            case "screen list" -> {
+                List<? extends class_364> children = client.field_1755 == null ? List.of() : client.field_1755.method_25396();
+                for (int i = 0; i < children.size(); i++) out.println(i + ": " + describe(children.get(i)));
+                if (client.field_1755 == null) out.println("no screen");
+            }
+            case "screen click" -> {
+                if (widget(w[2]) instanceof class_339 widget) out.println(client.field_1755.standinClick(widget) ? "clicked " + w[2] : "nothing happened");
+            }
+            case "screen type" -> {
+                if (widget(w[2]) instanceof class_364 child) {
+                    client.field_1755.method_25395(child);
+                    client.field_1755.standinType(line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : "");
+                }
+            }
+            case "screen close" -> {
+                if (client.field_1755 != null) client.field_1755.method_25419();
+            }
+            default -> {
+                if (w[0].equals("tick")) {
+                    int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                    for (int i = 0; i < n; i++) tick();
+                } else if (w[0].equals("key") && w.length == 2) {
+                    class_304 binding = class_304.standinByName(w[1]);
+                    if (binding == null) out.println("no key binding " + w[1]);
+                    else press(binding);
+                } else if (w[0].equals("modmenu") && w.length == 2) {
+                    openModMenuScreen(w[1]);
+                } else {
+                    out.println("unknown line: " + line);
+                }
+            }
+        }
+    }
+
+    private static boolean flag(String word) {
+        if (!word.equals("true") && !word.equals("false")) throw new IllegalArgumentException("true|false expected");
+        return word.equals("true");
+    }
+
+    private void press(class_304 binding) {
+        binding.standinPress();
+        letGoAfterTick.add(binding);
+    }
+
+    private Object widget(String number) {
+        List<? extends class_364> children = client.field_1755 == null ? List.of() : client.field_1755.method_25396();
+        int i = Integer.parseInt(number);
+        if (i >= 0 && i < children.size()) return children.get(i);
+        out.println("no widget " + number);
+        return null;
+    }
+
+    private static String describe(class_364 child) {
+        return child instanceof class_339 widget ? widget.describe() : child.getClass().getSimpleName();
+    }
+
+    private void printScreen() {
+        class_437 screen = client.field_1755;
+        out.println(screen == null ? "screen: none" : "screen: " + screen.getClass().getSimpleName() + " '" + screen.field_22785.getString() + "'");
+    }
+
+    // Mod Menu's part: the `modmenu` entrypoint's config screen factory builds the screen, on top of the open one.
+    private void openModMenuScreen(String modId) {
+        List<String> names = modId.equals(modJson.get("id").getAsString()) ? entrypoints("modmenu") : List.of();
+        if (names.isEmpty()) out.println("no modmenu entrypoint for " + modId);
+        else if (instantiate(names.get(0)) instanceof ModMenuApi api) client.method_1507(api.getModConfigScreenFactory().create(client.field_1755));
+    }
+
+    // One game tick (input, player, open screen), END_CLIENT_TICK, then one frame: the world and hands, then the open screen.
+    private void tick() {
+        client.method_1574();
+        if (client.field_1755 != null) client.field_1755.method_25393();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        letGoAfterTick.forEach(class_304::standinRelease);
+        letGoAfterTick.clear();
+        client.deltaTracker.tickDelta = 1.0F;
+        client.field_1773.method_3188(client.deltaTracker);
+        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), 0, 0, 1.0F);
+        out.println("tick " + ++ticks);
+        for (String drawn : DrawLog.drain()) out.println("  " + drawn);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in host support (not a Minecraft class): formats a pose matrix's translation for the draw log lines
+// written by the rendering stand-ins (model parts, item renderer, entity renderers).
+package net.minecraft.standin;
+
+import java.util.Locale;
+import org.joml.Matrix4f;
+
+public final class RenderPoseText {
+    private RenderPoseText() {
+    }
+
+    public static String at(Matrix4f pose) {
+        return String.format(Locale.ROOT, "at (%.3f, %.3f, %.3f)", pose.m30(), pose.m31(), pose.m32());
+    }
+}
