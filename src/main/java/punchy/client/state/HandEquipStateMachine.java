@@ -1741,6 +1741,36 @@ public class HandEquipStateMachine {
         return null;
     }
 
+    /** True while {@code clip} is the pose handler's playing primary clip. */
+    private boolean isClipPlaying(AnimationClip clip) {
+        return clip != null
+                && PunchyAnimationManager.POSE_HANDLER.getCurrentClip() == clip
+                && PunchyAnimationManager.POSE_HANDLER.isPlaying();
+    }
+
+    /** True while {@code clip} still runs in the pose handler's secondary slot. */
+    private boolean isSecondaryEquipClipPlaying(AnimationClip clip) {
+        return clip != null && PunchyAnimationManager.POSE_HANDLER.getSecondaryClip() == clip;
+    }
+
+    /** The hand_out clip swaps the items once it reaches one of its swap effects. */
+    private boolean shouldSwapNow() {
+        if (!isClipPlaying(activeHandOutClip)) {
+            return false;
+        }
+        float time = PunchyAnimationManager.POSE_HANDLER.getCurrentTime();
+        return activeHandOutClip.isEffectActive(EFFECT_SWAP, time)
+                || activeHandOutClip.isEffectActive(EFFECT_SWAP_ITEM, time)
+                || activeHandOutClip.isEffectActive(EFFECT_SWAP_END, time);
+    }
+
+    /** The last moments of the hand_out clip, where the hand_in may already start. */
+    private boolean isHandOutInEarlyTransitionWindow() {
+        return isClipPlaying(activeHandOutClip)
+                && activeHandOutClip.getLength() - PunchyAnimationManager.POSE_HANDLER.getCurrentTime()
+                <= HAND_OUT_TO_HAND_IN_EARLY_TRANSITION_SECONDS;
+    }
+
     private boolean isEquipClip(AnimationClip clip) {
         if (clip == null) {
             return false;

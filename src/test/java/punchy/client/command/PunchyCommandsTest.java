@@ -23,7 +23,7 @@ class PunchyCommandsTest {
     void chatCommandsSetTheDebugPoseAndSaveTheConfig() throws Exception {
         String lines = "/punchy pos 1 2 3\n/punchy pos 1\n/punchy debugposition\nquit\n";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = Main.run(new String[] {"--game-dir", gameDir.toString(), "--entrypoint", CommandsEntrypoint.class.getName()},
+        int code = Main.run(new String[] {"--game-dir", gameDir.toString()},
                 new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
         String printed = out.toString(StandardCharsets.UTF_8);
 
