@@ -42,6 +42,16 @@ public class class_2246 {
     public static final class_2248 field_43231 = reg("calibrated_sculk_sensor", new class_2248());
 
     static {
+        // blocks behind the block items the mod names (class_1802), so those items find their block
+        reg("torch", new class_2527());
+        reg("stone_button", new class_2269());
+        reg("oak_trapdoor", new class_2533());
+        reg("white_carpet", new class_2577());
+        reg("red_bed", new class_2244());
+        for (String id : new String[] {"lantern", "soul_lantern", "stone", "white_wool", "grass_block",
+                "crafting_table", "magma_block", "campfire", "soul_campfire"}) {
+            reg(id, new class_2248());
+        }
         field_10124.air = true;
         field_10124.solid = false;
         field_10124.shape = null;

@@ -190,7 +190,7 @@ public class class_310 {
             return false;
         }
         boolean hit = false;
-        if (field_1765 instanceof class_3966 && field_1765.method_17783() == class_239.class_240.field_1333) {
+        if (field_1765 instanceof class_3966 && field_1765.method_17783() == class_239.class_240.field_1331) {
             field_1724.ticksSinceAttack = 0;
             hit = true;
         } else if (field_1765 instanceof class_3965 block && field_1765.method_17783() == class_239.class_240.field_1332) {
@@ -202,7 +202,7 @@ public class class_310 {
 
     private void useItem() {
         for (class_1268 hand : class_1268.values()) {
-            if (field_1765 instanceof class_3966 entityHit && field_1765.method_17783() == class_239.class_240.field_1333) {
+            if (field_1765 instanceof class_3966 entityHit && field_1765.method_17783() == class_239.class_240.field_1331) {
                 if (field_1761.method_2917(field_1724, entityHit.method_17782(), entityHit, hand).method_23665()
                         || field_1761.method_2905(field_1724, entityHit.method_17782(), hand).method_23665()) {
                     field_1724.method_23667(hand, false);

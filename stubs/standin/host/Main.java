@@ -30,15 +30,12 @@ public final class Main {
         System.exit(run(args, System.in, System.out));
     }
 
-    // Usage: [--game-dir DIR] [--entrypoint CLASS]... [PACK_FOLDER ...]; --entrypoint adds a client entrypoint run after those
-    // of fabric.mod.json (tests use it to start pieces of the mod on their own). Typed lines are read from `in` (see HostSession for the grammar).
+    // Usage: [--game-dir DIR] [PACK_FOLDER ...]. Typed lines are read from `in` (see HostSession for the grammar).
     public static int run(String[] args, InputStream in, PrintStream out) {
         Path gameDir = Path.of("").toAbsolutePath();
         List<Path> packs = new ArrayList<>();
-        List<String> entrypoints = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--game-dir") && i + 1 < args.length) gameDir = Path.of(args[++i]).toAbsolutePath();
-            else if (args[i].equals("--entrypoint") && i + 1 < args.length) entrypoints.add(args[++i]);
             else packs.add(Path.of(args[i]).toAbsolutePath());
         }
         JsonObject modJson;
@@ -66,8 +63,8 @@ public final class Main {
         thread.setContextClassLoader(loader);
         try {
             Method session = Class.forName("net.minecraft.standin.HostSession", true, loader)
-                    .getMethod("run", JsonObject.class, Path.class, List.class, List.class, InputStream.class, PrintStream.class);
-            return (Integer) session.invoke(null, modJson, gameDir, packs, entrypoints, in, out);
+                    .getMethod("run", JsonObject.class, Path.class, List.class, InputStream.class, PrintStream.class);
+            return (Integer) session.invoke(null, modJson, gameDir, packs, in, out);
         } catch (InvocationTargetException e) {
             out.println("the game stopped: " + e.getCause());
             e.getCause().printStackTrace();

@@ -117,11 +117,9 @@ public final class HostSession {
         };
     }
 
-    public static int run(JsonObject modJson, Path gameDir, List<Path> packFolders, List<String> extraEntrypoints, InputStream in, PrintStream out) throws IOException {
+    public static int run(JsonObject modJson, Path gameDir, List<Path> packFolders, InputStream in, PrintStream out) throws IOException {
         HostSession session = new HostSession(modJson, gameDir, out);
-        List<String> entrypoints = session.entrypoints("client");
-        entrypoints.addAll(extraEntrypoints);
-        for (String entrypoint : entrypoints) session.initialize(entrypoint);
+        for (String entrypoint : session.entrypoints("client")) session.initialize(entrypoint);
         session.reloadResources(packFolders);
         session.joinWorld();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));

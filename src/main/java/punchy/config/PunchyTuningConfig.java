@@ -43,6 +43,7 @@ import org.slf4j.Logger;
 import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.debug.PunchyTuningIO;
 import punchy.client.render.ToolKindResolver;
+import punchy.client.render.ProxyTuningStore;
 import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
@@ -224,6 +225,7 @@ public final class PunchyTuningConfig {
         Map<String, ItemTuning> kinds;
         List<ItemTuning> specifics;
         ArmTuning arm;
+        JsonObject proxies;
     }
 
     static final class ProfilePair {
@@ -791,6 +793,7 @@ public final class PunchyTuningConfig {
 
     private static void applyAll() {
         ToolTuning.resetDefaults();
+        ProxyTuningStore.resetAllDefaults();
         ToolTuning.clearSpecifics();
         ArmToolTuning.resetDefaults();
         EFFECTIVE_MAIN.clear();
@@ -1182,6 +1185,7 @@ public final class PunchyTuningConfig {
                 .thenComparing(t -> t.customModelData == null ? "" : String.valueOf(t.customModelData))
                 .thenComparing(t -> t.renamed == null ? "" : t.renamed));
         file.arm = captureArm();
+        file.proxies = ProxyTuningStore.toJsonAll();
         return GSON.toJsonTree(file).getAsJsonObject();
     }
 
@@ -1214,6 +1218,7 @@ public final class PunchyTuningConfig {
 
     // Applies a profile's transforms over what the packs gave (lists of animations etc. stay as the packs gave them).
     private static void applyTransforms(TuningFile profile) {
+        ProxyTuningStore.applyJsonAll(profile.proxies);
         if (profile.global != null) {
             applyItemGlobal(profile.global);
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -92,6 +93,8 @@ public final class ModelPartsParticleSystem {
 
     private static final EnumMap<class_1306, ArmState> ARMS = new EnumMap<>(class_1306.class);
     private static final List<Particle> RELEASED = new ArrayList<>();
+    // What each animation handler played at its last tick; handlers live as long as their managers
+    private static final Map<PoseHandler, HandlerTrack> TRACKS = new IdentityHashMap<>();
     private static final Map<String, ParticleSpec> SPECS = new HashMap<>();
     private static final Random RANDOM = new Random();
     private static float clock;
@@ -107,6 +110,7 @@ public final class ModelPartsParticleSystem {
     public static void resetAll() {
         ARMS.clear();
         RELEASED.clear();
+        TRACKS.clear();
         SPECS.clear();
         wasOnGround = true;
         jumpedAt = Float.NEGATIVE_INFINITY;
@@ -127,20 +131,23 @@ public final class ModelPartsParticleSystem {
         class_310 client = class_310.method_1551();
         if (state.ghostRoot != null && !state.pending.isEmpty()) {
             float now = now(client);
-            for (ParticleSpec spec : state.pending) {
-                emit(client, state, spec, state.ghostRoot, ITEM_ROOT_UNIT, now);
+            for (Pending pending : state.pending) {
+                emit(client, state, pending.spec, state.ghostRoot, ITEM_ROOT_UNIT, now);
             }
         }
         release(client, state.particles);
     }
 
-    /** The arm's animation stopped: forgets its clip and the animation particles not yet drawn. */
+    /**
+     * An animation of the arm stopped: the particles its clip triggered and
+     * that were not drawn yet are dropped. Both item animation managers tick
+     * the same arm, so a handler that still plays keeps its own.
+     */
     public static void clearArmAnimationState(class_1306 arm) {
         ArmState state = arm == null ? null : ARMS.get(arm);
         if (state == null) return;
-        state.pending.clear();
-        state.clip = null;
-        state.window = null;
+        state.pending.removeIf(pending -> pending.source == null || !pending.source.isPlaying());
+        state.handlers.removeIf(handler -> !handler.isPlaying());
     }
 
     /**
@@ -149,34 +156,39 @@ public final class ModelPartsParticleSystem {
      * of definition emitters waiting for that clip and time.
      */
     public static void onHandlerTick(class_310 client, class_1306 arm, PoseHandler handler) {
-        if (arm == null) return;
+        if (arm == null || handler == null) return;
         ArmState state = ARMS.computeIfAbsent(arm, ignored -> new ArmState());
-        AnimationClip clip = handler != null && handler.isPlaying() ? handler.getCurrentClip() : null;
+        HandlerTrack track = TRACKS.computeIfAbsent(handler, ignored -> new HandlerTrack());
+        AnimationClip clip = handler.isPlaying() ? handler.getCurrentClip() : null;
         if (clip == null) {
-            state.clip = null;
-            state.window = null;
+            track.clip = null;
+            track.window = null;
+            state.handlers.remove(handler);
             return;
         }
         float time = handler.getCurrentTime();
-        if (clip != state.clip) {
-            state.window = new AnimationWindow(clip.getName(), -1.0e-4f, time, false);
+        if (clip != track.clip) {
+            track.window = new AnimationWindow(clip.getName(), -1.0e-4f, time, false);
         } else {
-            state.window = new AnimationWindow(clip.getName(), state.clipTime, time, time < state.clipTime);
+            track.window = new AnimationWindow(clip.getName(), track.time, time, time < track.time);
         }
-        state.clip = clip;
-        state.clipTime = time;
+        track.clip = clip;
+        track.time = time;
+        if (!state.handlers.contains(handler)) {
+            state.handlers.add(handler);
+        }
         if (!PunchyConfig.enableParticles()) return;
 
         for (Map.Entry<Float, Set<String>> entry : clip.getTimelineEffects().entrySet()) {
-            if (!state.window.contains(entry.getKey())) continue;
+            if (!track.window.contains(entry.getKey())) continue;
             for (String effect : entry.getValue()) {
-                queue(state, spec(effect));
+                queue(state, spec(effect), handler);
             }
         }
         for (ParticleSpec spec : state.definitions) {
-            if (spec.onAnimationTimecode != null && state.window.matches(spec.onAnimationName)
-                    && state.window.contains(spec.onAnimationTimecode)) {
-                queue(state, spec);
+            if (spec.onAnimationTimecode != null && track.window.matches(spec.onAnimationName)
+                    && track.window.contains(spec.onAnimationTimecode)) {
+                queue(state, spec, handler);
             }
         }
     }
@@ -210,8 +222,8 @@ public final class ModelPartsParticleSystem {
                 emit(client, state, spec, root, ITEM_ROOT_UNIT, now);
             }
         }
-        for (ParticleSpec spec : state.pending) {
-            emit(client, state, spec, root, ITEM_ROOT_UNIT, now);
+        for (Pending pending : state.pending) {
+            emit(client, state, pending.spec, root, ITEM_ROOT_UNIT, now);
         }
         state.pending.clear();
     }
@@ -243,8 +255,8 @@ public final class ModelPartsParticleSystem {
         state.ghostRoot = null;
         if (state.pending.isEmpty()) return;
         float now = now(client);
-        for (ParticleSpec spec : state.pending) {
-            emitAtBones(client, state, spec, bones, now);
+        for (Pending pending : state.pending) {
+            emitAtBones(client, state, pending.spec, bones, now);
         }
         state.pending.clear();
     }
@@ -306,12 +318,12 @@ public final class ModelPartsParticleSystem {
 
     // ---- emission -------------------------------------------------------------------------------------------
 
-    private static void queue(ArmState state, ParticleSpec spec) {
+    private static void queue(ArmState state, ParticleSpec spec, PoseHandler source) {
         if (spec == null) return;
         if (state.pending.size() >= MAX_PENDING_PER_ARM) {
             state.pending.remove(0);
         }
-        state.pending.add(spec);
+        state.pending.add(new Pending(spec, source));
     }
 
     // How many bursts a definition emitter gives this frame: one when it starts, then by its rate.
@@ -406,7 +418,7 @@ public final class ModelPartsParticleSystem {
     // ---- triggers -------------------------------------------------------------------------------------------
 
     private static boolean isActive(class_310 client, ArmState state, ParticleSpec spec, float now) {
-        if (spec.onAnimationName != null && (state.clip == null || state.window == null || !state.window.matches(spec.onAnimationName))) {
+        if (spec.onAnimationName != null && !isPlaying(state, spec.onAnimationName)) {
             return false;
         }
         if (spec.motionTriggers.isEmpty() && spec.biomes.isEmpty()) {
@@ -445,6 +457,16 @@ public final class ModelPartsParticleSystem {
                 && player.field_6017 >= spec.fallingMinBlocks;
             default -> false;
         };
+    }
+
+    private static boolean isPlaying(ArmState state, String clipName) {
+        for (PoseHandler handler : state.handlers) {
+            HandlerTrack track = TRACKS.get(handler);
+            if (track != null && track.window != null && track.window.matches(clipName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Jumps and landings are edges of the ground state, seen once a frame.
@@ -555,15 +577,24 @@ public final class ModelPartsParticleSystem {
 
     private static final class ArmState {
         final List<Particle> particles = new ArrayList<>();
-        final List<ParticleSpec> pending = new ArrayList<>();
+        final List<Pending> pending = new ArrayList<>();
+        // The handlers playing a clip on this arm
+        final List<PoseHandler> handlers = new ArrayList<>();
         final Map<ParticleSpec, Float> lastBurst = new HashMap<>();
         List<ParticleSpec> definitions = List.of();
         Matrix4f renderRoot;
         Matrix4f ghostRoot;
         int light = FULL_BRIGHT;
+    }
+
+    private static final class HandlerTrack {
         AnimationClip clip;
-        float clipTime;
+        float time;
         AnimationWindow window;
+    }
+
+    /** A burst an animation triggered, waiting for the item's next drawing. */
+    private record Pending(ParticleSpec spec, PoseHandler source) {
     }
 
     /** The stretch of a clip passed in one handler tick: after {@code from}, up to {@code to}, across the loop when wrapped. */
