@@ -55,31 +55,13 @@ public final class ChestProxyTuning {
         };
     }
 
-    // -------- get/apply --------
-
     /** The live profile of a kind: edits to its fields show on the next frame. */
     public static Profile get(Kind kind) {
         return STORE.get(kind, false);
     }
 
-    public static Profile snapshot(Kind kind) {
-        return STORE.snapshot(kind, false);
-    }
-
-    public static void apply(Kind kind, ProxyTuningStore.Profile values) {
-        STORE.apply(kind, false, values);
-    }
-
     /** Puts the kind's default back. */
     public static void reset(Kind kind) {
         STORE.reset(kind, false);
-    }
-
-    public static Profile defaults(Kind kind) {
-        return STORE.defaultProfile(kind, false);
-    }
-
-    public static void resetDefaults() {
-        STORE.resetDefaults();
     }
 }

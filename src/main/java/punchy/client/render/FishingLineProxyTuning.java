@@ -26,15 +26,9 @@ public final class FishingLineProxyTuning {
             new ProxyTuningStore<>("fishing_line", Kind.class, true, Profile::new,
                     kind -> new Profile(0f, 0f, 0f, 0f, 0f, 0f, 1.0f));
 
-    // -------- get/apply --------
-
     /** The live profile of a kind and hand: edits to its fields show on the next frame. */
     public static Profile get(Kind kind, boolean left) {
         return STORE.get(kind, left);
-    }
-
-    public static Profile snapshot(Kind kind, boolean left) {
-        return STORE.snapshot(kind, left);
     }
 
     /** Copies the values into the live profile of the kind and hand. */
@@ -50,13 +44,5 @@ public final class FishingLineProxyTuning {
     /** A mirrored copy for the other hand (as {@link ToolTuning.Profile#mirror()}). */
     public static Profile mirror(ProxyTuningStore.Profile src) {
         return STORE.mirror(src);
-    }
-
-    public static Profile defaults(Kind kind, boolean left) {
-        return STORE.defaultProfile(kind, left);
-    }
-
-    public static void resetDefaults() {
-        STORE.resetDefaults();
     }
 }

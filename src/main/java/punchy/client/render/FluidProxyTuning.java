@@ -27,31 +27,13 @@ public final class FluidProxyTuning {
             new ProxyTuningStore<>("fluid", Kind.class, false, Profile::new,
                     kind -> new Profile(0f, 0f, 0f, 0f, 0f, 0f, 1.0f));
 
-    // -------- get/apply --------
-
     /** The live profile of a kind: edits to its fields show on the next frame. */
     public static Profile get(Kind kind) {
         return STORE.get(kind, false);
     }
 
-    public static Profile snapshot(Kind kind) {
-        return STORE.snapshot(kind, false);
-    }
-
-    public static void apply(Kind kind, ProxyTuningStore.Profile values) {
-        STORE.apply(kind, false, values);
-    }
-
     /** Puts the kind's default back. */
     public static void reset(Kind kind) {
         STORE.reset(kind, false);
-    }
-
-    public static Profile defaults(Kind kind) {
-        return STORE.defaultProfile(kind, false);
-    }
-
-    public static void resetDefaults() {
-        STORE.resetDefaults();
     }
 }

@@ -26,37 +26,13 @@ public final class PaddleProxyTuning {
             new ProxyTuningStore<>("paddle", Kind.class, true, Profile::new,
                     kind -> new Profile(0f, 0f, 0f, 0f, 0f, 0f, 1.0f));
 
-    // -------- get/apply --------
-
     /** The live profile of a kind and hand: edits to its fields show on the next frame. */
     public static Profile get(Kind kind, boolean left) {
         return STORE.get(kind, left);
     }
 
-    public static Profile snapshot(Kind kind, boolean left) {
-        return STORE.snapshot(kind, left);
-    }
-
-    /** Copies the values into the live profile of the kind and hand. */
-    public static void apply(Kind kind, boolean left, ProxyTuningStore.Profile values) {
-        STORE.apply(kind, left, values);
-    }
-
     /** Puts the default of the kind and hand back. */
     public static void reset(Kind kind, boolean left) {
         STORE.reset(kind, left);
-    }
-
-    /** A mirrored copy for the other hand (as {@link ToolTuning.Profile#mirror()}). */
-    public static Profile mirror(ProxyTuningStore.Profile src) {
-        return STORE.mirror(src);
-    }
-
-    public static Profile defaults(Kind kind, boolean left) {
-        return STORE.defaultProfile(kind, left);
-    }
-
-    public static void resetDefaults() {
-        STORE.resetDefaults();
     }
 }

@@ -89,10 +89,6 @@ public final class ProxyTuningStore<K extends Enum<K>, P extends ProxyTuningStor
         return name;
     }
 
-    public boolean isHanded() {
-        return handed;
-    }
-
     // -------- defaults --------
 
     /** Right-hand (or only) default of a kind, as a fresh profile. */
@@ -125,10 +121,6 @@ public final class ProxyTuningStore<K extends Enum<K>, P extends ProxyTuningStor
         return (handed && leftHand ? left : right).get(kind);
     }
 
-    public P snapshot(K kind, boolean leftHand) {
-        return copy(get(kind, leftHand));
-    }
-
     /** Copies the given values into the live profile. */
     public void apply(K kind, boolean leftHand, Profile values) {
         P dst = get(kind, leftHand);
@@ -143,13 +135,6 @@ public final class ProxyTuningStore<K extends Enum<K>, P extends ProxyTuningStor
         if (dst != null) {
             dst.copyFrom(defaultProfile(kind, leftHand));
         }
-    }
-
-    public P copy(Profile src) {
-        if (src == null) {
-            return null;
-        }
-        return factory.create(src.offX, src.offY, src.offZ, src.rotX, src.rotY, src.rotZ, src.scale);
     }
 
     /** Same mirror as {@link ToolTuning.Profile#mirror()}: X offset, Y and Z rotations flip sign (0 stays +0). */
