@@ -2,6 +2,8 @@
 // the item registry, of the item class the mod tests for. Block items name their block's id.
 package net.minecraft;
 
+import java.util.Set;
+
 public final class class_1802 {
     public static final class_1792 field_8162 = item("air");
     // tools and weapons
@@ -99,6 +101,15 @@ public final class class_1802 {
     public static final class_1792 field_8655 = block("lectern");
     public static final class_1792 field_28101 = block("sculk_sensor");
     public static final class_1792 field_43194 = block("calibrated_sculk_sensor");
+
+    // The game's vanilla tool tags (from its data pack), for the tools above.
+    static {
+        class_6862.MEMBERS.put(class_3489.field_42611, Set.of(class_2960.method_60655("minecraft", "diamond_sword")));
+        class_6862.MEMBERS.put(class_3489.field_42612, Set.of(class_2960.method_60655("minecraft", "diamond_axe")));
+        class_6862.MEMBERS.put(class_3489.field_42614, Set.of(class_2960.method_60655("minecraft", "diamond_pickaxe")));
+        class_6862.MEMBERS.put(class_3489.field_42615, Set.of(class_2960.method_60655("minecraft", "diamond_shovel")));
+        class_6862.MEMBERS.put(class_3489.field_42613, Set.of(class_2960.method_60655("minecraft", "diamond_hoe")));
+    }
 
     private static <T extends class_1792> T reg(String id, T item) {
         return class_7923.field_41178.register(id, item);

@@ -194,7 +194,9 @@ public class class_310 {
             field_1724.ticksSinceAttack = 0;
             hit = true;
         } else if (field_1765 instanceof class_3965 block && field_1765.method_17783() == class_239.class_240.field_1332) {
-            hit = field_1761.method_2910(block.method_17777(), block.method_17780());
+            // As the game: the attack counts as a hit only when starting to break took the block away at once.
+            field_1761.method_2910(block.method_17777(), block.method_17780());
+            hit = field_1687 != null && field_1687.method_8320(block.method_17777()).method_26215();
         }
         field_1724.method_23667(class_1268.field_5808, false);
         return hit;

@@ -146,6 +146,15 @@ public class class_437 {
         return handled;
     }
 
+    // Stand-in only: the host drags a widget: presses the left button at its centre, moves dx to the side, lets go.
+    public void standinDrag(class_339 widget, double dx) {
+        double x = widget.method_46426() + widget.method_25368() / 2.0;
+        double y = widget.method_46427() + widget.method_25364() / 2.0;
+        method_25402(x, y, 0);
+        method_25403(x + dx, y, 0, dx, 0.0);
+        method_25406(x + dx, y, 0);
+    }
+
     // Stand-in only: the host types a string into the focused widget, one character at a time.
     public void standinType(String text) {
         for (char c : text.toCharArray()) {

@@ -42,6 +42,9 @@ public class class_636 {
         if (player.method_7357().method_7904(stack.method_7909())) {
             return class_1269.FAIL;
         }
+        if (stack.method_7909() instanceof class_1787 rod) {
+            return rod.standinUse(player);
+        }
         if (stack.method_7935(player) > 0) {
             player.startUsingItem(hand);
             return class_1269.CONSUME;

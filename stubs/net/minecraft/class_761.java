@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's level renderer (class_761): draws the level's entities for a frame; here the camera's
-// entity when the view is third person, drawn relative to the camera through the entity render dispatcher.
+// Stand-in for Minecraft's level renderer (class_761): draws the level's entities for a frame (the camera's entity
+// only when the view is third person), each relative to the camera through the entity render dispatcher.
 package net.minecraft;
 
 import org.joml.Matrix4f;
@@ -26,6 +26,19 @@ public class class_761 {
                     viewer.prevY + (viewer.y - viewer.prevY) * partialTicks - eye.field_1351,
                     viewer.prevZ + (viewer.z - viewer.prevZ) * partialTicks - eye.field_1350,
                     viewer.method_36454(), partialTicks, new class_4587(), buffer, FULL_BRIGHT);
+            buffer.method_22993();
+        }
+        if (client.field_1687 != null) {
+            class_243 eye = camera.method_19326();
+            class_4597.class_4598 buffer = client.method_22940().method_23000();
+            for (class_1297 entity : new java.util.ArrayList<>(client.field_1687.entities)) {
+                if (entity == viewer) continue;
+                dispatcher.method_3954(entity,
+                        entity.prevX + (entity.x - entity.prevX) * partialTicks - eye.field_1352,
+                        entity.prevY + (entity.y - entity.prevY) * partialTicks - eye.field_1351,
+                        entity.prevZ + (entity.z - entity.prevZ) * partialTicks - eye.field_1350,
+                        entity.method_36454(), partialTicks, new class_4587(), buffer, FULL_BRIGHT);
+            }
             buffer.method_22993();
         }
     }

@@ -5,6 +5,7 @@
 //   hold main|off <item id>|empty        put a fresh stack of that item (e.g. minecraft:diamond_sword) in the hand
 //   key <translation key>                press a key binding (e.g. key key.punchy.inspect); it is let go after the next tick
 //   set onground|water|climbing|sneaking true|false
+//   set submerged true|false             head under water: in water and submerged in it
 //   set velocity <x> <y> <z>
 //   set view first|third|front           the camera perspective
 //   use start|stop                       hold or let go of the use key
@@ -13,6 +14,7 @@
 //   tick [N]                             N client ticks (default 1): each runs the game's tick, fires END_CLIENT_TICK and renders
 //                                        one frame (hands, world, open screen), printing `tick <n>` and then what was drawn
 //   screen list|click <n>|type <n> <text>|close   act on the open screen's widgets, numbered as `screen list` prints them
+//   screen drag <n> <dx>                 press the widget at its centre, move dx pixels to the right (negative: left), let go
 //   modmenu <mod id>                     open the mod's config screen from its `modmenu` entrypoint (a ModMenuApi), as Mod Menu would
 //   quit                                 (end of input does the same)
 // A line that opens or closes a screen also prints `screen: <class> '<title>'` (or `screen: none`).
@@ -68,6 +70,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
+import net.minecraft.class_3486;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -258,6 +261,14 @@ public final class HostSession {
             case "set onground" -> player.onGround = flag(w[2]);
             case "set water" -> player.touchingWater = flag(w[2]);
             case "set climbing" -> player.climbing = flag(w[2]);
+            case "set submerged" -> {
+                if (flag(w[2])) {
+                    player.touchingWater = true;
+                    player.submergedIn.add(class_3486.field_15517);
+                } else {
+                    player.submergedIn.remove(class_3486.field_15517);
+                }
+            }
             case "set sneaking" -> {
                 player.sneaking = flag(w[2]);
                 player.pose = player.sneaking ? class_1297.Pose.CROUCHING : class_1297.Pose.STANDING;
@@ -290,6 +301,9 @@ public final class HostSession {
             }
             case "screen click" -> {
                 if (widget(w[2]) instanceof class_339 widget) out.println(client.field_1755.standinClick(widget) ? "clicked " + w[2] : "nothing happened");
+            }
+            case "screen drag" -> {
+                if (widget(w[2]) instanceof class_339 widget) client.field_1755.standinDrag(widget, Double.parseDouble(w[3]));
             }
             case "screen type" -> {
                 if (widget(w[2]) instanceof class_364 child) {

@@ -803,7 +803,7 @@ public class PunchyAnimationManager {
         if (clip.isEffectActive(EFFECT_DUAL_HANDED, time)) {
             return isConditionalOffhandWindowActive(client, clip, time);
         }
-        return hasDualHandedOffhandContext(client) && clip.isEffectActive(EFFECT_DUAL_HANDED_IF_HAS_OFF_ITEM, time);
+        return clip.isEffectActive(EFFECT_DUAL_HANDED_IF_HAS_OFF_ITEM, time) && hasDualHandedOffhandContext(client);
     }
 
     private static boolean isConditionalOffhandWindowActive(net.minecraft.class_310 client, AnimationClip clip, float time) {

@@ -1,0 +1,54 @@
+package punchy.client.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_310;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import punchy.testing.FrameSession;
+
+class ResourcePackGeoRegistryTest {
+    @TempDir
+    Path gameDir;
+
+    // The pack's punchy/rp_geo_map.json maps minecraft:item/blaze_rod to the model item/rod_parts, one element with a
+    // north and a south face.
+    @Test
+    void aPackModelMappedToAnItemIsFoundAndDrawnInItsPlace() {
+        String printed = FrameSession.play(gameDir, """
+                hold main minecraft:blaze_rod
+                tick 2
+                hold main minecraft:paper
+                tick 1""", "model_parts");
+        assertEquals("modelpartstest:models/item/rod_parts.json | null", FrameSession.inGame(ModelsInGame.class), printed);
+
+        List<String> frames = FrameSession.frames(printed);
+        assertEquals(3, frames.size(), printed);
+        for (String frame : frames.subList(0, 2)) {
+            assertTrue(frame.contains("vertices 8 entity_translucent(modelpartstest:textures/item/rod.png)"), frame);
+            assertFalse(frame.contains("item minecraft:blaze_rod"), frame);
+        }
+        assertTrue(frames.get(2).contains("item minecraft:paper THIRD_PERSON_RIGHT_HAND at"), frames.get(2));
+        assertFalse(frames.get(2).contains("modelpartstest:"), frames.get(2));
+    }
+
+    /** Runs in the session's class loader: the models mapped for a blaze rod and for paper held by the player. */
+    public static final class ModelsInGame implements Supplier<String> {
+        @Override
+        public String get() {
+            class_310 client = class_310.method_1551();
+            return ResourcePackGeoRegistry.getModelForTarget(new class_1799(class_1802.field_8894), client.field_1724)
+                    + " | " + ResourcePackGeoRegistry.getModelForTarget(new class_1799(class_1802.field_8407), client.field_1724);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package punchy.client.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Main;
+
+// Each player action, typed into the host, starts its state machine's clip from the `actions` pack.
+class StateMachineStartTest {
+    private static final Path PACK = Path.of("src/test/resources/packs/actions");
+
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void attackPicksTheAttackClipForASwordAndAMiningClipForAPickaxeAtTheAir() throws Exception {
+        assertEquals("attack", playing("POSE_HANDLER", "hold main minecraft:diamond_sword", "attack\ntick"));
+        assertEquals("mining_foward", playing("POSE_HANDLER", "hold main minecraft:diamond_pickaxe", "attack\ntick"));
+    }
+
+    @Test
+    void miningABlockPunches() throws Exception {
+        assertEquals("punch", playing("POSE_HANDLER", "", "mine start\ntick 2"));
+    }
+
+    @Test
+    void drawingABowPlaysUseBow() throws Exception {
+        assertEquals("use_bow", playing("POSE_HANDLER", "hold main minecraft:bow", "use start\ntick 2"));
+    }
+
+    @Test
+    void eatingPlaysUseEat() throws Exception {
+        assertEquals("use_eat", playing("POSE_HANDLER", "hold main minecraft:cooked_beef", "use start\ntick 2"));
+    }
+
+    @Test
+    void raisingAShieldPlaysUseShield() throws Exception {
+        assertEquals("use_shield", playing("POSE_HANDLER", "hold off minecraft:shield", "use start\ntick 2"));
+    }
+
+    @Test
+    void swimmingForwardUnderWaterPlaysTheSwimOverlay() throws Exception {
+        assertEquals("swiming", playing("SWIM_HANDLER", "", "set submerged true\nkey key.forward\ntick"));
+    }
+
+    @Test
+    void climbingUpPlaysTheClimbOverlay() throws Exception {
+        assertEquals("climb", playing("SWIM_HANDLER", "", "set climbing true\nset velocity 0 0.1 0\ntick 2"));
+    }
+
+    @Test
+    void fallingPlaysFalling() throws Exception {
+        assertEquals("falling", playing("POSE_HANDLER", "", "set onground false\nset velocity 0 -0.5 0\ntick 2"));
+    }
+
+    @Test
+    void theInspectKeyPlaysInspect() throws Exception {
+        assertEquals("inspect", playing("POSE_HANDLER", "hold main minecraft:diamond_sword", "key key.punchy.inspect\ntick"));
+    }
+
+    // Runs a session: the setup lines, ticks past the mod's settling resource reload (20 ticks after the first one, which
+    // stops whatever plays), then the action lines; returns the name of the clip the given PunchyAnimationManager
+    // handler is playing at the end (null when none).
+    private String playing(String handler, String setup, String action) throws Exception {
+        String lines = setup + "\ntick 21\n" + action + "\nquit\n";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int code = Main.run(new String[] {"--game-dir", gameDir.toString(), PACK.toString()},
+                new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(0, code, printed);
+        assertFalse(printed.contains("failed: "), printed);
+        Object poses = Main.gameClassLoader().loadClass("punchy.client.animation.PunchyAnimationManager").getField(handler).get(null);
+        if (!(Boolean) poses.getClass().getMethod("isPlaying").invoke(poses)) return null;
+        Object clip = poses.getClass().getMethod("getCurrentClip").invoke(poses);
+        return (String) clip.getClass().getMethod("getName").invoke(clip);
+    }
+}
