@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import punchy.platform.Services;
-import punchy.testing.FrameSession;
+import punchy.testing.HostRun;
 
 class CompatTest {
     private static final Pattern RIGHT_ARM_Z = Pattern.compile("part right_arm at \\([-.\\d]+, [-.\\d]+, ([-.\\d]+)\\)");
@@ -33,7 +33,7 @@ class CompatTest {
         String printed;
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try {
-            printed = FrameSession.play(gameDir, """
+            printed = HostRun.play(gameDir, """
                     hold main minecraft:diamond_sword
                     tick 2
                     attack
@@ -52,7 +52,7 @@ class CompatTest {
         // At the clip's 1.1 s key (4 ticks after the attack at the default speed) the arm is half a block forward.
         assertEquals(0.5f, armZ.get(5) - armZ.get(1), 0.03f, printed);
 
-        assertEquals("true false", FrameSession.inGame(ModsInGame.class));
+        assertEquals("true false", HostRun.inGame(ModsInGame.class));
     }
 
     /** Runs in the session's class loader: what the platform says about the mods the host loaded. */

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import punchy.testing.FrameSession;
+import punchy.testing.HostRun;
 
 class BedrockItemRendererTest {
     private static final String ROD = "entity_translucent(bedrocktest:textures/item/rod.png)";
@@ -26,14 +26,14 @@ class BedrockItemRendererTest {
     // definitions/no_geo.json gives minecraft:paper a geometry the pack does not have.
     @Test
     void aPackDefinedItemDrawsItsCubesAndAnimatesItsBones() {
-        String printed = FrameSession.play(gameDir, """
+        String printed = HostRun.play(gameDir, """
                 hold main minecraft:blaze_rod
                 tick 4
                 hold main minecraft:paper
                 tick 1
                 hold main minecraft:diamond_sword
                 tick 1""", "bedrock");
-        List<String> frames = FrameSession.frames(printed);
+        List<String> frames = HostRun.frames(printed);
         assertEquals(6, frames.size(), printed);
 
         float[] tipAboveHandle = new float[4];

@@ -15,7 +15,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import punchy.testing.FrameSession;
+import punchy.testing.HostRun;
 
 class ResourcePackGeoRegistryTest {
     @TempDir
@@ -25,14 +25,14 @@ class ResourcePackGeoRegistryTest {
     // north and a south face.
     @Test
     void aPackModelMappedToAnItemIsFoundAndDrawnInItsPlace() {
-        String printed = FrameSession.play(gameDir, """
+        String printed = HostRun.play(gameDir, """
                 hold main minecraft:blaze_rod
                 tick 2
                 hold main minecraft:paper
                 tick 1""", "model_parts");
-        assertEquals("modelpartstest:models/item/rod_parts.json | null", FrameSession.inGame(ModelsInGame.class), printed);
+        assertEquals("modelpartstest:models/item/rod_parts.json | null", HostRun.inGame(ModelsInGame.class), printed);
 
-        List<String> frames = FrameSession.frames(printed);
+        List<String> frames = HostRun.frames(printed);
         assertEquals(3, frames.size(), printed);
         for (String frame : frames.subList(0, 2)) {
             assertTrue(frame.contains("vertices 8 entity_translucent(modelpartstest:textures/item/rod.png)"), frame);

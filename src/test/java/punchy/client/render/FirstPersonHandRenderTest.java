@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import punchy.testing.FrameSession;
+import punchy.testing.HostRun;
 
 class FirstPersonHandRenderTest {
     @TempDir
@@ -18,14 +18,14 @@ class FirstPersonHandRenderTest {
 
     @Test
     void everyFrameDrawsTheArmAndTheHeldItemWhereItsKindPutsIt() {
-        String printed = FrameSession.play(gameDir, """
+        String printed = HostRun.play(gameDir, """
                 hold main minecraft:diamond_sword
                 tick 3
                 hold main minecraft:oak_boat
                 tick 3
                 hold main empty
                 tick 3""");
-        List<String> frames = FrameSession.frames(printed);
+        List<String> frames = HostRun.frames(printed);
         assertEquals(9, frames.size(), printed);
         for (int i = 0; i < 9; i++) {
             String frame = frames.get(i);

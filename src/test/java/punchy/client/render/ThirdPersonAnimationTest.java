@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import punchy.client.access.TransformablePart;
-import punchy.testing.FrameSession;
+import punchy.testing.HostRun;
 
 class ThirdPersonAnimationTest {
     @TempDir
@@ -35,10 +35,10 @@ class ThirdPersonAnimationTest {
         List<String> lines = new ArrayList<>(List.of("hold main minecraft:diamond_sword", "set view third", "tick", "attack"));
         for (int i = 0; i < 8; i++) lines.add("tick");
         List<Float> pitch = new ArrayList<>();
-        String printed = FrameSession.play(gameDir, new LinePerRead(lines, () -> pitch.add(FrameSession.inGame(RightArmPitchInGame.class))),
+        String printed = HostRun.play(gameDir, new LinePerRead(lines, () -> pitch.add(HostRun.inGame(RightArmPitchInGame.class))),
                 "third_person");
 
-        List<String> frames = FrameSession.frames(printed);
+        List<String> frames = HostRun.frames(printed);
         assertEquals(9, frames.size(), printed);
         for (String frame : frames) {
             assertTrue(frame.contains("entity minecraft:player at") && frame.contains("part right_arm at"), frame);
