@@ -2,15 +2,11 @@
 // presses (method_1436 takes one) and knows whether it is held (method_1434). The host presses and releases it.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class class_304 {
     private static final Map<String, class_304> ALL = new LinkedHashMap<>();
-    private static final Map<Integer, List<class_304>> BY_CODE = new HashMap<>();
     private final String name;
     private final String category;
     private class_3675.class_306 key;
@@ -22,7 +18,6 @@ public class class_304 {
         this.category = category;
         this.key = type.key(code);
         ALL.put(name, this);
-        method_1426();
     }
 
     public class_304(String name, int code, String category) {
@@ -53,11 +48,8 @@ public class class_304 {
         return key.name();
     }
 
+    // Rebuilds the game's key-code lookup; the stand-in's host finds bindings by name, so there is none to rebuild.
     public static void method_1426() {
-        BY_CODE.clear();
-        for (class_304 binding : ALL.values()) {
-            BY_CODE.computeIfAbsent(binding.key.method_1444(), c -> new ArrayList<>()).add(binding);
-        }
     }
 
     // Stand-in only: the host presses (queues one press and holds) and releases a binding.
@@ -72,20 +64,8 @@ public class class_304 {
         class_3675.standinSetDown(key.method_1444(), false);
     }
 
-    // Stand-in only: the host finds a binding by its name ("key.punchy.inspect", "key.use") ...
+    // Stand-in only: the host finds a binding by its name ("key.punchy.inspect", "key.use").
     public static class_304 standinByName(String name) {
         return ALL.get(name);
-    }
-
-    // ... or presses/releases every binding on a key code, as the game does for a key event.
-    public static void standinKey(int code, boolean pressed) {
-        for (class_304 binding : BY_CODE.getOrDefault(code, List.of())) {
-            if (pressed) {
-                binding.standinPress();
-            } else {
-                binding.standinRelease();
-            }
-        }
-        class_3675.standinSetDown(code, pressed);
     }
 }

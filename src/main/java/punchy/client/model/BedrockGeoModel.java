@@ -1,6 +1,5 @@
 package punchy.client.model;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,9 +14,5 @@ public final class BedrockGeoModel {
             return;
         }
         this.bones.put(bone.name(), bone);
-    }
-
-    public Map<String, BedrockBone> getBones() {
-        return Collections.unmodifiableMap(this.bones);
     }
 }
