@@ -2,10 +2,6 @@ package punchy.client.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.host.Main;
+import punchy.testing.HostRun;
 
 class AnimationPlaybackTest {
     private static final Pattern RIGHT_ARM = Pattern.compile("part right_arm at \\(([-.\\d]+), ([-.\\d]+), ([-.\\d]+)\\)");
@@ -28,12 +24,7 @@ class AnimationPlaybackTest {
     // Beside it, animations/broken.animation.json (read first) is cut off mid-JSON.
     @Test
     void attackClipFromAPackMovesTheArmAlongItsKeyframesAndBack() throws Exception {
-        String lines = "hold main minecraft:diamond_sword\ntick 3\nattack\ntick 10\nquit\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = Main.run(new String[] {"--game-dir", gameDir.toString(), Path.of("src/test/resources/packs/animation").toString()},
-                new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        assertEquals(0, code, printed);
+        String printed = HostRun.play(gameDir, "hold main minecraft:diamond_sword\ntick 3\nattack\ntick 10", "animation");
 
         List<Float> armZ = new ArrayList<>();
         Matcher m = RIGHT_ARM.matcher(printed);

@@ -3,21 +3,15 @@ package punchy.client.state;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.host.Main;
+import punchy.testing.HostRun;
 
 // Each player action, typed into the host, starts its state machine's clip from the `actions` pack.
 class StateMachineStartTest {
-    private static final Path PACK = Path.of("src/test/resources/packs/actions");
-
     @TempDir
     Path gameDir;
 
@@ -71,14 +65,9 @@ class StateMachineStartTest {
     // stops whatever plays), then the action lines; returns the name of the clip the given PunchyAnimationManager
     // handler is playing at the end (null when none).
     private String playing(String handler, String setup, String action) throws Exception {
-        String lines = setup + "\ntick 21\n" + action + "\nquit\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = Main.run(new String[] {"--game-dir", gameDir.toString(), PACK.toString()},
-                new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        assertEquals(0, code, printed);
+        String printed = HostRun.play(gameDir, setup + "\ntick 21\n" + action, "actions");
         assertFalse(printed.contains("failed: "), printed);
-        Object poses = Main.gameClassLoader().loadClass("punchy.client.animation.PunchyAnimationManager").getField(handler).get(null);
+        Object poses = HostRun.field("punchy.client.animation.PunchyAnimationManager", handler);
         if (!(Boolean) poses.getClass().getMethod("isPlaying").invoke(poses)) return null;
         Object clip = poses.getClass().getMethod("getCurrentClip").invoke(poses);
         return (String) clip.getClass().getMethod("getName").invoke(clip);
