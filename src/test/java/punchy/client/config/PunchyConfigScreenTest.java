@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Widgets as the screen numbers them: 2 the Rendering tab (10: its "Render armor arms fp" toggle), 7 the Profiles tab
+// Widgets as the screen numbers them: 2 the Rendering tab (10: its "Show armor on first-person arms" toggle), 7 the Profiles tab
 // (10: the first profile row, 12: the name box, 13: Save, 14: Load).
 class PunchyConfigScreenTest {
     @TempDir
@@ -46,9 +46,9 @@ class PunchyConfigScreenTest {
                 screen list
                 screen close""");
         String[] lists = printed.split("0: class_4185 'Support'");
-        assertTrue(lists[1].contains("'Render armor arms fp: Off'"), "the saved value is not read back: " + printed);
-        assertTrue(lists[2].contains("'Render armor arms fp: On'"), printed);
-        assertTrue(lists[3].contains("'Render armor arms fp: Off'"), "the profile did not bring the value back: " + printed);
+        assertTrue(lists[1].contains("'Show armor on first-person arms: Off'"), "the saved value is not read back: " + printed);
+        assertTrue(lists[2].contains("'Show armor on first-person arms: On'"), printed);
+        assertTrue(lists[3].contains("'Show armor on first-person arms: Off'"), "the profile did not bring the value back: " + printed);
         assertEquals(false, type("punchy.config.PunchyConfig").getMethod("renderArmorArmsFP").invoke(null));
         assertTrue(Files.readString(config).contains("\"renderArmorArmsFP\": false"), Files.readString(config));
 

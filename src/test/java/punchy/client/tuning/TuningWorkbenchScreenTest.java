@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Widgets as the workbench numbers them: 2 the editor target (item, arm, then the fishing line when a rod is held),
-// 4 the offX slider, 14 "Reset to default", 15 "Reset current", 30 the Profiles/Editor page switch; on the Profiles
+// 4 the offX slider, 14 "Reset to default", 15 "Reset sliders", 30 the Profiles/Back page switch; on the Profiles
 // page 18 the name box, 19 Save, 20 Load, 21 Delete, 24 the first profile row.
 class TuningWorkbenchScreenTest {
     @TempDir
@@ -46,7 +46,7 @@ class TuningWorkbenchScreenTest {
         // (the centre of widget 15, hidden on the Profiles page, lies on the delete confirmation's Delete button)
 
         assertTrue(printed.contains("screen: TuningWorkbenchScreen"), printed);
-        String[] lists = printed.split("0: class_4185 'Scope specific'");
+        String[] lists = printed.split("0: class_4185 'This item'");
         assertTrue(lists[1].contains("FloatSlider 'offX: 0.000'"), "reset to default kept the edit: " + printed);
         assertTrue(lists[2].contains("FloatSlider 'offX: 0.214'"), "the loaded profile did not bring the edit back: " + printed);
         Path profiles = gameDir.resolve("config/punchy/tuning_profiles");
