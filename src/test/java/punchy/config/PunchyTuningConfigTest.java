@@ -38,7 +38,7 @@ class PunchyTuningConfigTest {
         Method findEntry = open(type("punchy.client.state.CustomAnimationResolver")
                 .getDeclaredMethod("findEntry", type("net.minecraft.class_1799"), String.class));
         Object entry = findEntry.invoke(null, sword, "attack");
-        assertEquals("test_attack", entry.getClass().getField("animation").get(entry));
+        assertEquals("test_attack", entry.getClass().getField("name").get(entry));
 
         assertEquals(true, open(type("punchy.client.state.MiningActionTracker").getDeclaredMethod("isMiningActive")).invoke(null));
         Map<?, ?> persistent = (Map<?, ?>) field("punchy.client.animation.ItemAnimationManager", "PERSISTENT_ACTIONS");

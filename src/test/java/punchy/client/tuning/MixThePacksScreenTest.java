@@ -2,7 +2,7 @@ package punchy.client.tuning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static punchy.testing.HostRun.open;
+import static punchy.testing.HostRun.field;
 import static punchy.testing.HostRun.play;
 import static punchy.testing.HostRun.type;
 
@@ -17,9 +17,10 @@ class MixThePacksScreenTest {
     @TempDir
     Path gameDir;
 
-    // Both packs give the diamond sword an attack entry; mix_high is on top, so it supplies the slot until mix_low is chosen.
+    // Both packs give the diamond sword an attack entry naming their own clip (mix_low_attack, mix_high_attack); mix_high
+    // is on top, so it supplies the slot until mix_low is chosen. The second session ticks past the settling reload.
     @Test
-    void theChosenPackOfASlotIsKeptAfterSavingAndAReload() throws Exception {
+    void theChosenPacksAttackClipPlaysAfterSavingAndAReload() throws Exception {
         String printed = play(gameDir, """
                 key key.punchy.mix_packs
                 tick
@@ -34,14 +35,11 @@ class MixThePacksScreenTest {
         assertTrue(printed.contains("12: class_4185 'Mix Low'"), printed);
         assertTrue(printed.contains("screen: none"), printed);
 
-        play(gameDir, "hold main minecraft:diamond_sword", "mix_low", "mix_high");
+        play(gameDir, "hold main minecraft:diamond_sword\ntick 21\nattack\ntick", "mix_low", "mix_high");
         Class<?> tuning = type("punchy.config.PunchyTuningConfig");
         assertEquals("pack:file/mix_low", tuning.getMethod("getMixPackSelectedOption", String.class).invoke(null, SWORD_SLOT));
-        Object client = type("net.minecraft.class_310").getMethod("method_1551").invoke(null);
-        Object player = client.getClass().getField("field_1724").get(client);
-        Object sword = player.getClass().getMethod("method_6047").invoke(player);
-        Object entry = open(type("punchy.client.state.CustomAnimationResolver")
-                .getDeclaredMethod("findEntry", type("net.minecraft.class_1799"), String.class)).invoke(null, sword, "attack");
-        assertEquals("mix_low_attack", entry.getClass().getField("animation").get(entry));
+        Object poses = field("punchy.client.animation.PunchyAnimationManager", "POSE_HANDLER");
+        Object clip = poses.getClass().getMethod("getCurrentClip").invoke(poses);
+        assertEquals("mix_low_attack", clip == null ? null : clip.getClass().getMethod("getName").invoke(clip));
     }
 }
