@@ -60,7 +60,7 @@ public abstract class class_1309 extends class_1297 {
             swinging = false;
         }
         swingProgress = swingTicks / (float) SWING_DURATION;
-        if (method_6115() && --itemUseTimeLeft <= 0) {
+        if (method_6115() && --itemUseTimeLeft <= 0 && !(activeItem.method_7909() instanceof class_1764)) {
             stopUsingItem();
         }
         double dx = x - prevX, dz = z - prevZ;
@@ -106,6 +106,9 @@ public abstract class class_1309 extends class_1297 {
     }
 
     public void stopUsingItem() {
+        if (activeItem.method_7909() instanceof class_1764) {
+            class_1764.standinRelease(activeItem, this, itemUseTimeLeft);
+        }
         activeItem = class_1799.field_8037;
         itemUseTimeLeft = 0;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's game client (class_310): the one running client (reachable statically), holding the local
-// player, world, options, game folder, open screen, hit result and the game's services; it runs the per-tick input step
-// (attack, mining, use, drop) and opens screens. The host creates it and sets the services other parts stand in for.
+// player, world, options, game folder, open screen, hit result and the game's services; its tick advances the world's
+// time and runs the per-tick input step (movement, attack, mining, use, drop); it opens screens. The host creates it
+// and sets the services other parts stand in for.
 package net.minecraft;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class class_310 {
     }
 
     public static final class ModelManager {
-        public final Map<class_2960, class_1059> atlases = new HashMap<>();
+        public final Map<class_2960, class_1059> atlases = new HashMap<>(Map.of(class_1059.field_5275, new class_1059(class_1059.field_5275)));
 
         public class_1059 method_24153(class_2960 atlasId) {
             return atlases.get(atlasId);
@@ -156,6 +157,9 @@ public class class_310 {
         if (field_1755 == null) {
             method_1508();
         }
+        if (field_1687 != null) {
+            field_1687.time++;
+        }
         if (field_1724 != null) {
             field_1724.method_5773();
         }
@@ -165,6 +169,8 @@ public class class_310 {
         if (field_1724 == null || field_1690 == null) {
             return;
         }
+        field_1724.field_6250 = (field_1690.field_1894.method_1434() ? 1.0F : 0.0F) - (field_1690.field_1881.method_1434() ? 1.0F : 0.0F);
+        field_1724.field_6212 = (field_1690.field_1913.method_1434() ? 1.0F : 0.0F) - (field_1690.field_1849.method_1434() ? 1.0F : 0.0F);
         while (field_1690.field_1886.method_1436()) {
             method_1536();
         }

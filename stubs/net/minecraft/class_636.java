@@ -45,6 +45,9 @@ public class class_636 {
         if (stack.method_7909() instanceof class_1787 rod) {
             return rod.standinUse(player);
         }
+        if (stack.method_7909() instanceof class_1764 crossbow) {
+            return crossbow.standinUse(player, hand);
+        }
         if (stack.method_7935(player) > 0) {
             player.startUsingItem(hand);
             return class_1269.CONSUME;
