@@ -6,13 +6,18 @@
 //   key <translation key>                press a key binding (e.g. key key.punchy.inspect); it is let go after the next tick
 //   set onground|water|climbing|sneaking true|false
 //   set submerged true|false             head under water: in water and submerged in it
+//   set sprinting true|false
+//   set pose standing|crouching|swimming|crawling|sleeping    the player's pose (swimming out of water: crawling)
+//   set onfire true|false                the player burns
+//   set frozen <ticks>                   the ticks the player has been freezing (in powder snow)
 //   set velocity <x> <y> <z>
 //   set view first|third|front           the camera perspective
 //   use start|stop                       hold or let go of the use key
 //   attack                               press the attack key once, aiming at the air
 //   mine start|stop                      hold or let go of the attack key, aiming at a block placed in front of the player
 //   tick [N]                             N client ticks (default 1): each runs the game's tick, fires END_CLIENT_TICK and renders
-//                                        one frame (hands, world, open screen), printing `tick <n>` and then what was drawn
+//                                        one frame (hands, world, open screen), printing `tick <n>`, then what was drawn and
+//                                        `sound <id>` for each sound played
 //   screen list|click <n>|type <n> <text>|close   act on the open screen's widgets, numbered as `screen list` prints them
 //   screen drag <n> <dx>                 press the widget at its centre, move dx pixels to the right (negative: left), let go
 //   modmenu <mod id>                     open the mod's config screen from its `modmenu` entrypoint (a ModMenuApi), as Mod Menu would
@@ -36,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
@@ -98,6 +104,7 @@ public final class HostSession {
     private final FabricClientCommandSource source;
     private final List<class_304> letGoAfterTick = new ArrayList<>();
     private int ticks;
+    private int soundsPrinted;
 
     private HostSession(JsonObject modJson, Path gameDir, PrintStream out) {
         this.modJson = modJson;
@@ -273,6 +280,10 @@ public final class HostSession {
                 player.sneaking = flag(w[2]);
                 player.pose = player.sneaking ? class_1297.Pose.CROUCHING : class_1297.Pose.STANDING;
             }
+            case "set sprinting" -> player.sprinting = flag(w[2]);
+            case "set pose" -> player.pose = class_1297.Pose.valueOf(w[2].toUpperCase(Locale.ROOT));
+            case "set onfire" -> player.onFire = flag(w[2]);
+            case "set frozen" -> player.frozenTicks = Integer.parseInt(w[2]);
             case "set velocity" -> player.method_18800(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "set view" -> client.field_1690.method_31043(switch (w[2]) {
                 case "first" -> class_5498.field_26664;
@@ -377,5 +388,8 @@ public final class HostSession {
         if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), 0, 0, 1.0F);
         out.println("tick " + ++ticks);
         for (String drawn : DrawLog.drain()) out.println("  " + drawn);
+        for (; soundsPrinted < client.soundManager.played.size(); soundsPrinted++) {
+            out.println("  sound " + client.soundManager.played.get(soundsPrinted).method_4775());
+        }
     }
 }
