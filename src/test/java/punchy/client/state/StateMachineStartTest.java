@@ -2,7 +2,9 @@ package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import punchy.testing.HostRun;
 
-// Each player action, typed into the host, starts its state machine's clip from the `actions` pack.
+// Each player action, typed into the host, starts its state machine's clip from the `actions` pack (the states the
+// player is put in, from the `states` pack).
 class StateMachineStartTest {
     @TempDir
     Path gameDir;
@@ -61,11 +64,64 @@ class StateMachineStartTest {
         assertEquals("inspect", playing("POSE_HANDLER", "hold main minecraft:diamond_sword", "key key.punchy.inspect\ntick"));
     }
 
+    @Test
+    void holdingForwardGivesTheWalkClipWeight() throws Exception {
+        // The keyframe moves are off by default: the player's config turns them on.
+        Files.createDirectories(gameDir.resolve("config/punchy"));
+        Files.writeString(gameDir.resolve("config/punchy/punchy_config.json"), "{\"disableNewKeyframeMoves\": false}");
+        HostRun.play(gameDir, "tick 21\nkey key.forward\ntick", "states");
+        Object locomotion = HostRun.type("punchy.client.PunchyClient").getMethod("getKeyframeLocomotionStateMachine").invoke(null);
+        // The walk clip's share of the arm's motion is what the procedural motion no longer covers.
+        assertTrue((Float) locomotion.getClass().getMethod("getProceduralWeight", float.class).invoke(locomotion, 1.0F) < 1.0F);
+    }
+
+    @Test
+    void crawlingPlaysCrawl() throws Exception {
+        assertEquals("crawl", playing("SWIM_HANDLER", "", "set pose crawling\ntick", "states"));
+    }
+
+    @Test
+    void wakingUpPlaysWakeUp() throws Exception {
+        assertEquals("wake_up", playing("POSE_HANDLER", "", "set pose sleeping\ntick\nset pose standing\ntick", "states"));
+    }
+
+    @Test
+    void puttingOutFirePlaysPutOutFire() throws Exception {
+        assertEquals("put_out_fire", playing("POSE_HANDLER", "", "set onfire true\ntick\nset onfire false\ntick", "states"));
+    }
+
+    @Test
+    void freezingDrawsTheFreezeOverlayOnTheArm() {
+        String printed = HostRun.play(gameDir, "set frozen 100\ntick", "states");
+        assertTrue(printed.contains("entity_cutout(punchy:textures/misc/arm_freeze_tip_2.png)"), printed);
+    }
+
+    @Test
+    void miningStopsAfterLettingGo() throws Exception {
+        assertEquals(null, playing("POSE_HANDLER", "", "mine start\ntick 2\nmine stop\ntick 3", "states"));
+    }
+
+    @Test
+    void shootingALoadedCrossbowPlaysTheShot() throws Exception {
+        assertEquals("use_crossbow_shot", playing("POSE_HANDLER", "hold main minecraft:crossbow\nhold off minecraft:arrow",
+                "use start\ntick 26\nuse stop\ntick\nuse start\ntick", "states"));
+    }
+
+    @Test
+    void aClipsSoundKeyframeIsPlayed() {
+        String printed = HostRun.play(gameDir, "hold main minecraft:diamond_sword\ntick 21\nattack\ntick", "states");
+        assertTrue(printed.contains("\n  sound punchy:animationssounds/swoosh\n"), printed);
+    }
+
     // Runs a session: the setup lines, ticks past the mod's settling resource reload (20 ticks after the first one, which
     // stops whatever plays), then the action lines; returns the name of the clip the given PunchyAnimationManager
     // handler is playing at the end (null when none).
     private String playing(String handler, String setup, String action) throws Exception {
-        String printed = HostRun.play(gameDir, setup + "\ntick 21\n" + action, "actions");
+        return playing(handler, setup, action, "actions");
+    }
+
+    private String playing(String handler, String setup, String action, String pack) throws Exception {
+        String printed = HostRun.play(gameDir, setup + "\ntick 21\n" + action, pack);
         assertFalse(printed.contains("failed: "), printed);
         Object poses = HostRun.field("punchy.client.animation.PunchyAnimationManager", handler);
         if (!(Boolean) poses.getClass().getMethod("isPlaying").invoke(poses)) return null;
