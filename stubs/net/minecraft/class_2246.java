@@ -55,6 +55,10 @@ public class class_2246 {
         field_10124.air = true;
         field_10124.solid = false;
         field_10124.shape = null;
+        // the block that holds water (the host places it with its water fluid)
+        class_2248 water = reg("water", new class_2248());
+        water.solid = false;
+        water.shape = null;
     }
 
     private static <T extends class_2248> T reg(String path, T block) {

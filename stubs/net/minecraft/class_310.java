@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's game client (class_310): the one running client (reachable statically), holding the local
 // player, world, options, game folder, open screen, hit result and the game's services; it runs the per-tick input step
-// (attack, mining, use, drop) and opens screens. The host creates it and sets the services other parts stand in for.
+// (attack, mining, use, drop) and opens screens (those the server sends with the next tick). The host creates it and sets the services other parts stand in for.
 package net.minecraft;
 
 import java.io.File;
@@ -62,6 +62,7 @@ public class class_310 {
     public class_898 entityRenderDispatcher;
     public class_824 blockEntityRenderDispatcher;
     public class_1297 cameraEntity;
+    public class_437 screenFromServer;
 
     public class_310(File gameDir) {
         this.field_1697 = gameDir;
@@ -153,6 +154,10 @@ public class class_310 {
     }
 
     public void method_1574() {
+        if (screenFromServer != null) {
+            method_1507(screenFromServer);
+            screenFromServer = null;
+        }
         if (field_1755 == null) {
             method_1508();
         }

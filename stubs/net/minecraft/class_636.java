@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client interaction manager (class_636): breaking blocks (start, continue, stop) and using
-// items on air, blocks and entities for the local player, with the plain outcome of each.
+// items on air, blocks (a chest opens) and entities (a boat, minecart or horse is mounted) for the local player, with the plain
+// outcome of each.
 package net.minecraft;
 
 public class class_636 {
@@ -53,6 +54,14 @@ public class class_636 {
     }
 
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {
+        // As the game: a chest opens unless the player sneaks with something in hand; the server answers with its
+        // container screen, which the client opens with its next tick.
+        class_2680 state = client.field_1687 == null ? null : client.field_1687.method_8320(hit.method_17777());
+        boolean handsEmpty = player.method_6047().method_7960() && player.method_6079().method_7960();
+        if (state != null && state.method_26204() instanceof class_4739 && (!player.method_5715() || handsEmpty)) {
+            client.screenFromServer = new class_476(class_2561.method_43471(state.method_26204() instanceof class_2336 ? "container.enderchest" : "container.chest"));
+            return class_1269.SUCCESS;
+        }
         return player.method_5998(hand).method_7909() instanceof class_1747 ? class_1269.SUCCESS : class_1269.PASS;
     }
 

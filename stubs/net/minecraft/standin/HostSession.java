@@ -11,6 +11,13 @@
 //   use start|stop                       hold or let go of the use key
 //   attack                               press the attack key once, aiming at the air
 //   mine start|stop                      hold or let go of the attack key, aiming at a block placed in front of the player
+//   use block                            press the use key once, aiming at the block in front of the player (0 1 2): a chest
+//                                        opens its container screen with the next tick, as the server's answer arrives
+//   place <x> <y> <z> <block id>|water|air   put a block (its default state), a water source or nothing at that position
+//   ride <entity id>|none                a fresh entity of that type (e.g. minecraft:horse) at the player, mounted through the
+//                                        interaction manager as a right click on it does; `none` gets off
+//   hit                                  an attack on the player: a shield raised for 5 ticks or more blocks it, and the
+//                                        world plays item.shield.block at the player
 //   tick [N]                             N client ticks (default 1): each runs the game's tick, fires END_CLIENT_TICK and renders
 //                                        one frame (hands, world, open screen), printing `tick <n>` and then what was drawn
 //   screen list|click <n>|type <n> <text>|close   act on the open screen's widgets, numbered as `screen list` prints them
@@ -56,12 +63,16 @@ import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1074;
+import net.minecraft.class_1109;
 import net.minecraft.class_1144;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1839;
 import net.minecraft.class_2246;
+import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
@@ -70,7 +81,9 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
+import net.minecraft.class_3414;
 import net.minecraft.class_3486;
+import net.minecraft.class_3610;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -91,6 +104,7 @@ import net.minecraft.class_918;
 
 public final class HostSession {
     private static final class_2338 BLOCK_AHEAD = new class_2338(0, 1, 2);
+    private static final class_2960 WATER = class_2960.method_60655("minecraft", "water");
     private final JsonObject modJson;
     private final PrintStream out;
     private final class_310 client;
@@ -294,6 +308,10 @@ public final class HostSession {
                 client.field_1690.field_1886.standinRelease();
                 aim(false);
             }
+            case "use block" -> {
+                aim(true);
+                press(client.field_1690.field_1904);
+            }
             case "screen list" -> {
                 List<? extends class_364> children = client.field_1755 == null ? List.of() : client.field_1755.method_25396();
                 for (int i = 0; i < children.size(); i++) out.println(i + ": " + describe(children.get(i)));
@@ -324,10 +342,58 @@ public final class HostSession {
                     else press(binding);
                 } else if (w[0].equals("modmenu") && w.length == 2) {
                     openModMenuScreen(w[1]);
+                } else if (w[0].equals("place") && w.length == 5) {
+                    place(new class_2338(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
+                } else if (w[0].equals("ride") && w.length == 2) {
+                    ride(w[1]);
+                } else if (w[0].equals("hit") && w.length == 1) {
+                    hit();
                 } else {
                     out.println("unknown line: " + line);
                 }
             }
+        }
+    }
+
+    // The world's block and fluid at a position: water is the water block holding a water source.
+    private void place(class_2338 pos, String what) {
+        class_2960 id = class_2960.method_60654(what);
+        class_2248 block = class_7923.field_41175.method_17966(id).orElse(null);
+        if (block == null) {
+            out.println("no block " + what);
+            return;
+        }
+        client.field_1687.blocks.remove(pos);
+        client.field_1687.fluids.remove(pos);
+        if (!block.air) client.field_1687.blocks.put(pos, block.method_9564());
+        if (id.equals(WATER)) client.field_1687.fluids.put(pos, new class_3610(WATER));
+    }
+
+    // Right-clicking an entity to mount it: the entity stands at the player; `none` gets off.
+    private void ride(String id) {
+        class_746 player = client.field_1724;
+        if (id.equals("none")) {
+            player.vehicle = null;
+            return;
+        }
+        class_1299<?> type = class_7923.field_41177.method_17966(class_2960.method_60654(id)).orElse(null);
+        class_1297 entity = type == null ? null : type.method_5883(client.field_1687);
+        if (entity == null) {
+            out.println("no entity " + id);
+            return;
+        }
+        entity.method_5814(player.method_23317(), player.method_23318(), player.method_23321());
+        client.field_1687.entities.add(entity);
+        client.field_1761.method_2905(player, entity, class_1268.field_5808);
+    }
+
+    // An attack on the player: a shield raised long enough blocks it, and the block sound plays where the player stands.
+    private void hit() {
+        class_746 player = client.field_1724;
+        class_1799 using = player.method_6030();
+        if (player.method_6115() && using.method_7976() == class_1839.field_8949 && using.method_7935(player) - player.method_6014() >= 5) {
+            class_3414 sound = class_3414.method_47908(class_2960.method_60655("minecraft", "item.shield.block"));
+            client.soundManager.method_4873(new class_1109(sound, 1.0F, player.method_23317(), player.method_23318(), player.method_23321()));
         }
     }
 
