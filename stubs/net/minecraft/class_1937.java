@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's world/level (class_1937): holds what the host or a test puts in it (block and fluid states
-// by position, entities, biome, time, weather, registries) and answers lookups from that; unset places are air/empty.
+// by position, entities, biome, time, weather, registries) and answers lookups from that; unset places are air/empty. A sound it
+// plays goes to the client's sound manager, as on the client.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ public class class_1937 implements class_1922 {
     public final Map<class_2338, class_2680> blocks = new HashMap<>();
     public final Map<class_2338, class_3610> fluids = new HashMap<>();
     public final List<class_1297> entities = new ArrayList<>();
-    public final List<String> playedSounds = new ArrayList<>();
     public class_6880<class_1959> biome = new class_6880.class_6883<>(
             class_5321.method_29179(class_7924.field_41236, class_2960.method_60655("minecraft", "plains")), new class_1959());
     public class_7225.class_7874 registries = class_7923.LOOKUP;
@@ -96,7 +96,7 @@ public class class_1937 implements class_1922 {
     }
 
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {
-        playedSounds.add(sound + " at " + x + ", " + y + ", " + z + " volume " + volume + " pitch " + pitch);
+        class_310.method_1551().soundManager.method_4873(new class_1109(sound, pitch, x, y, z));
     }
 
     public class_3965 method_17742(class_3959 ctx) {
