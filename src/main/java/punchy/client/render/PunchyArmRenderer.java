@@ -1127,6 +1127,7 @@ public class PunchyArmRenderer {
             poseStack.method_22907(class_7833.field_40714.rotationDegrees(PunchyDebug.ROT_X));
             poseStack.method_22907(class_7833.field_40716.rotationDegrees(PunchyDebug.ROT_Y));
             poseStack.method_22907(class_7833.field_40718.rotationDegrees(PunchyDebug.ROT_Z));
+            poseStack.method_22905(PunchyDebug.SCALE, PunchyDebug.SCALE, PunchyDebug.SCALE);
         }
         
         // 渲染到缓冲区
@@ -1178,6 +1179,7 @@ public class PunchyArmRenderer {
                 PunchyDebug.POS_Y * 0.0625f,
                 PunchyDebug.POS_Z * 0.0625f
             );
+            poseStack.method_22905(PunchyDebug.SCALE, PunchyDebug.SCALE, PunchyDebug.SCALE);
         }
 
         // Reset arm and sleeve poses, then show only the requested side
