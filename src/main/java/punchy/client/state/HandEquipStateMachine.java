@@ -1102,6 +1102,8 @@ public class HandEquipStateMachine {
             phase = Phase.IDLE;
             cycleMain = false;
             cycleOff = false;
+            offhandRevealPending = false;
+            offhandAwaitingHandIn = false;
             blacklistTransitionHandIn = false;
             pickupRevealMainOnRaise = false;
             pickupRevealOffOnRaise = false;

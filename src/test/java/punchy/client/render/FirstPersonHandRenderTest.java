@@ -45,4 +45,16 @@ class FirstPersonHandRenderTest {
             }
         }
     }
+
+    // The built-in pack has no hand_in clip: an item put in the empty off hand shows at once, with the left arm.
+    @Test
+    void anItemPutInTheOffHandIsDrawnWithoutAHandInClip() {
+        String printed = HostRun.play(gameDir, """
+                hold main minecraft:diamond_sword
+                tick
+                hold off minecraft:shield
+                tick 3""");
+        String last = HostRun.frames(printed).get(3);
+        assertTrue(last.contains("part left_arm at") && last.contains("item minecraft:shield THIRD_PERSON_LEFT_HAND at"), printed);
+    }
 }
