@@ -18,8 +18,10 @@ import net.minecraft.class_630;
 import net.minecraft.class_746;
 import net.minecraft.class_7833;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
+import punchy.client.access.TransformablePart;
 import punchy.client.animation.ItemAnimationManager;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.modelparts.ModelPartsSystem;
@@ -81,6 +83,11 @@ public final class CustomItemModelRenderer {
             restPivots.put(bone, absolutePivot(bone, parts, parentByBone));
         }
         ItemAnimationManager.applyToParts(arm, parts, partialTicks);
+        for (class_630 part : parts.values()) {
+            if (part instanceof TransformablePart animated && animated.punchy$getExplicitTransform() != null) {
+                animated.punchy$setExplicitTransform(toModelAxes(part, animated.punchy$getExplicitTransform()));
+            }
+        }
 
         poseStack.method_22903();
         if (applyDisplay) {
@@ -112,6 +119,23 @@ public final class CustomItemModelRenderer {
         }
         poseStack.method_22909();
         return true;
+    }
+
+    /**
+     * The part's animated transform with the clip's pose turned from the player rig's axes, in which
+     * {@link ItemAnimationManager} gives it (a clip's move (x, y, z) as (x, -y, -z), its turns about x, y, z as
+     * turns about x, z, -y), to the model's, as BedrockItemAnimationLoader.toItemSpace turns Bedrock items' clips
+     * (move (-x, y, z), turns about -x, -y, z): the move negated, the turn's axes taken through (x, y, z) to (-x, -z, -y).
+     */
+    private static Matrix4f toModelAxes(class_630 part, Matrix4f explicit) {
+        Matrix4f base = new Matrix4f().translate(part.field_3657, part.field_3656, part.field_3655)
+                .rotateZ(part.field_3674).rotateY(part.field_3675).rotateX(part.field_3654)
+                .scale(part.field_37938, part.field_37939, part.field_37940);
+        Matrix4f pose = new Matrix4f(base).invert().mul(explicit);
+        Vector3f move = pose.getTranslation(new Vector3f()).negate();
+        Vector3f scale = pose.getScale(new Vector3f());
+        Matrix4f axes = new Matrix4f(-1, 0, 0, 0, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 0, 1);
+        return base.mul(new Matrix4f(axes).mul(pose.normalize3x3()).mul(axes).setTranslation(move)).scale(scale);
     }
 
     private static void applyDisplayTransform(ItemModelDefinition.DisplayTransform display, class_4587 poseStack) {

@@ -1,5 +1,6 @@
 package punchy.client.model;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -40,6 +43,25 @@ class ResourcePackGeoRegistryTest {
         }
         assertTrue(frames.get(2).contains("item minecraft:paper THIRD_PERSON_RIGHT_HAND at"), frames.get(2));
         assertFalse(frames.get(2).contains("modelpartstest:"), frames.get(2));
+    }
+
+    // The pack model_parts_anim maps minecraft:item/blaze_rod to item/lever: the element "lever" in the group "lever"
+    // turning about (9, 0, 9), its south face's last corner at (9, 8, 9), and outside any group the element "marker",
+    // whose south face's last corner stands 4 px higher. Its tuning gives the rod the idle clip lever_turn (the "lever"
+    // bone turned 90 degrees about y and raised 4 px).
+    @Test
+    void aClipTurnsAndRaisesAModelPartOnTheModelsAxes() {
+        String printed = HostRun.play(gameDir, "hold main minecraft:blaze_rod\ntick 2", "model_parts_anim");
+        for (String frame : HostRun.frames(printed)) {
+            // Turning about its upright axis leaves the corner over the pivot in place; rising puts it on the marker's.
+            assertArrayEquals(lastCorner(frame, "marker"), lastCorner(frame, "lever"), 0.002f, frame);
+        }
+    }
+
+    private static float[] lastCorner(String frame, String texture) {
+        Matcher m = Pattern.compile("/" + texture + "\\.png\\) last at \\(([-.\\d]+), ([-.\\d]+), ([-.\\d]+)\\)").matcher(frame);
+        assertTrue(m.find(), frame);
+        return new float[] {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3))};
     }
 
     /** Runs in the session's class loader: the models mapped for a blaze rod and for paper held by the player. */
