@@ -48,7 +48,7 @@ class ResourcePackGeoRegistryTest {
     // The pack model_parts_anim maps minecraft:item/blaze_rod to item/lever: the element "lever" in the group "lever"
     // turning about (9, 0, 9), its south face's last corner at (9, 8, 9), and outside any group the element "marker",
     // whose south face's last corner stands 4 px higher. Its tuning gives the rod the idle clip lever_turn (the "lever"
-    // bone turned 90 degrees about y and raised 4 px).
+    // bone turned 90 degrees about y and raised 4 px), particle emitters of flame, and the clip a note particle at 0 s.
     @Test
     void aClipTurnsAndRaisesAModelPartOnTheModelsAxes() {
         String printed = HostRun.play(gameDir, "hold main minecraft:blaze_rod\ntick 2", "model_parts_anim");
@@ -56,6 +56,14 @@ class ResourcePackGeoRegistryTest {
             // Turning about its upright axis leaves the corner over the pivot in place; rising puts it on the marker's.
             assertArrayEquals(lastCorner(frame, "marker"), lastCorner(frame, "lever"), 0.002f, frame);
         }
+    }
+
+    @Test
+    void aModelPartItemDrawsTheParticlesOfItsEmittersAndClip() {
+        String frame = HostRun.frames(HostRun.play(gameDir, "hold main minecraft:blaze_rod\ntick", "model_parts_anim")).get(0);
+        // Drawn with the model in the first frame: the emitter's flame and the clip's note from its time 0.
+        assertTrue(frame.contains("textures/item/lever.png") && frame.contains("minecraft:textures/particle/flame.png")
+                && frame.contains("minecraft:textures/particle/note.png"), frame);
     }
 
     private static float[] lastCorner(String frame, String texture) {
