@@ -146,6 +146,13 @@ public class class_437 {
         return handled;
     }
 
+    // Stand-in only: the host presses and releases the left button at a point of the screen.
+    public boolean standinClickAt(double x, double y) {
+        boolean handled = method_25402(x, y, 0);
+        method_25406(x, y, 0);
+        return handled;
+    }
+
     // Stand-in only: the host drags a widget: presses the left button at its centre, moves dx to the side, lets go.
     public void standinDrag(class_339 widget, double dx) {
         double x = widget.method_46426() + widget.method_25368() / 2.0;
