@@ -2,6 +2,7 @@
 // the item registry, of the item class the mod tests for. Block items name their block's id.
 package net.minecraft;
 
+import java.util.List;
 import java.util.Set;
 
 public final class class_1802 {
@@ -101,6 +102,22 @@ public final class class_1802 {
     public static final class_1792 field_8655 = block("lectern");
     public static final class_1792 field_28101 = block("sculk_sensor");
     public static final class_1792 field_43194 = block("calibrated_sculk_sensor");
+
+    // Items the mod draws without naming them: a raft and a chest boat (boat items of the bamboo and oak kinds), TNT and
+    // chest minecarts, the ender chest, a spear (held like a trident, in the spears tag) and an iron chestplate.
+    static {
+        reg("bamboo_raft", new class_1749(false, new class_1690.class_1692("bamboo")));
+        reg("oak_chest_boat", new class_1749(true, new class_1690.class_1692("oak")));
+        reg("tnt_minecart", new class_1808(class_1688.class_1689.field_7675));
+        reg("chest_minecart", new class_1808(class_1688.class_1689.field_7678));
+        block("ender_chest");
+        reg("iron_spear", new class_1792(class_1839.field_8951, 72000));
+        class_6862.MEMBERS.put(class_6862.method_40092(class_7924.field_41197, class_2960.method_60655("minecraft", "spears")),
+                Set.of(class_2960.method_60655("minecraft", "iron_spear")));
+        class_1741 iron = new class_1741(List.of(new class_1741.class_9196(class_2960.method_60655("minecraft", "iron"), "", false)));
+        reg("iron_chestplate", new class_1738(new class_6880.class_6883<>(new class_5321<>(class_2960.method_60655("minecraft", "armor_material"),
+                class_2960.method_60655("minecraft", "iron")), iron), class_1304.field_6174));
+    }
 
     // The game's vanilla tool tags (from its data pack), for the tools above.
     static {

@@ -12,7 +12,8 @@ public class class_925<T extends class_1688> extends class_897<T> {
     @Override
     public void method_3936(T cart, float yaw, float partialTicks, class_4587 poseStack, class_4597 buffer, int light) {
         super.method_3936(cart, yaw, partialTicks, poseStack, buffer, light);
-        class_2680 block = cart.method_5864() == class_1299.field_6053 ? class_2246.field_10375.method_9564() : null;
+        class_2680 block = cart.method_5864() == class_1299.field_6053 ? class_2246.field_10375.method_9564()
+                : cart.method_5864() == class_1299.field_6126 ? class_2246.field_10034.method_9564() : null;
         if (block != null) {
             poseStack.method_22903();
             poseStack.method_22905(0.75f, 0.75f, 0.75f);
