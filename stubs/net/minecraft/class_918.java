@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's item renderer (class_918): finds an item's baked model, applies the model's transform for
-// the display context and draws it; records `item <id> <context> at (x,y,z)` with the pose it drew at.
+// the display context and draws it; records `item <id> <context> at (x,y,z)` with the pose it drew at, then the values of
+// the item's model properties it picked the model by (`pull=0.35 pulling=1.00`).
 package net.minecraft;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import net.minecraft.standin.DrawLog;
 import net.minecraft.standin.RenderPoseText;
@@ -11,9 +13,17 @@ import org.joml.Matrix4f;
 public class class_918 {
     private final Map<class_1792, class_1087> models = new HashMap<>();
 
+    // As the game picks a model override: evaluates the item's registered model properties for the stack and its holder;
+    // the model handed out carries their values.
     public class_1087 method_4019(class_1799 stack, class_1937 world, class_1309 entity, int seed) {
-        return models.computeIfAbsent(stack.method_7909(),
+        class_1087 model = models.computeIfAbsent(stack.method_7909(),
                 item -> new class_1087(String.valueOf(class_7923.field_41178.method_10221(item)), new class_809()));
+        StringBuilder values = new StringBuilder();
+        for (class_2960 id : class_5272.standInIds(stack.method_7909())) {
+            float value = class_5272.method_27878(stack, id).call(stack, world instanceof class_638 level ? level : null, entity, seed);
+            values.append(String.format(Locale.ROOT, " %s=%.2f", id.method_12832(), value));
+        }
+        return values.isEmpty() ? model : new class_1087(model.toString(), model.method_4709(), values.toString());
     }
 
     public void method_23179(class_1799 stack, class_811 context, boolean leftHand, class_4587 poseStack,
@@ -23,7 +33,7 @@ public class class_918 {
         }
         poseStack.method_22903();
         model.method_4709().method_3503(context).method_23075(leftHand, poseStack);
-        DrawLog.record("item " + model + " " + context + " " + RenderPoseText.at(poseStack.method_23760().method_23761()));
+        DrawLog.record("item " + model + " " + context + " " + RenderPoseText.at(poseStack.method_23760().method_23761()) + model.properties);
         poseStack.method_46416(-0.5f, -0.5f, -0.5f);
         class_4588 consumer = buffer.getBuffer(class_1921.method_23578(class_1059.field_5275));
         this.method_23182(model, stack, light, overlay, poseStack, consumer);
