@@ -6,8 +6,8 @@ public class class_1007 extends class_922<class_742, class_591> {
     public class_1007(class_898 dispatcher, class_5599 models, boolean slim) {
         super(dispatcher, new class_591(models.method_32072(slim ? class_5602.field_27581 : class_5602.field_27577), slim));
         field_4738.add(new class_970<class_742, class_591, class_572<class_742>>(
-                new class_572<>(models.method_32072(class_5602.field_27577)),
-                new class_572<>(models.method_32072(class_5602.field_27577)),
+                new class_572<>(class_572.armorMesh()),
+                new class_572<>(class_572.armorMesh()),
                 new class_1059(class_4722.ARMOR_TRIMS_SHEET)));
     }
 

@@ -39,6 +39,24 @@ public class class_572<T extends class_1309> {
         return root;
     }
 
+    // The armor models' part tree: the humanoid parts alone, on a 64x32 texture.
+    static class_630 armorMesh() {
+        class_5609 mesh = new class_5609();
+        humanoidMesh(mesh, false);
+        return class_5607.method_32110(mesh, 64, 32).method_32109();
+    }
+
+    // As the game's armor layer does before drawing: the other model takes this model's part poses.
+    void copyPoseTo(class_572<?> other) {
+        other.field_3398.method_17138(field_3398);
+        other.field_3394.method_17138(field_3394);
+        other.field_3391.method_17138(field_3391);
+        other.field_3401.method_17138(field_3401);
+        other.field_27433.method_17138(field_27433);
+        other.field_3392.method_17138(field_3392);
+        other.field_3397.method_17138(field_3397);
+    }
+
     public void method_2803(class_1306 arm, class_4587 poseStack) {
         (arm == class_1306.field_6182 ? field_27433 : field_3401).method_22703(poseStack);
     }

@@ -58,6 +58,16 @@ public class class_630 {
         field_37940 = 1.0f;
     }
 
+    // Takes the other part's pose: pivot and rotation.
+    public void method_17138(class_630 other) {
+        field_3657 = other.field_3657;
+        field_3656 = other.field_3656;
+        field_3655 = other.field_3655;
+        field_3654 = other.field_3654;
+        field_3675 = other.field_3675;
+        field_3674 = other.field_3674;
+    }
+
     public void method_22703(class_4587 poseStack) {
         poseStack.method_46416(field_3657 / 16.0f, field_3656 / 16.0f, field_3655 / 16.0f);
         if (field_3654 != 0.0f || field_3675 != 0.0f || field_3674 != 0.0f) {

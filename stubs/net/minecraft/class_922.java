@@ -32,7 +32,7 @@ public abstract class class_922<T extends class_1309, M extends class_572<T>> ex
         field_4737.renderRoot(poseStack, buffer.getBuffer(class_1921.method_23580(texture(entity))), light, class_4608.field_21444);
         for (Object layer : field_4738) {
             if (layer instanceof class_970<?, ?, ?> armor) {
-                armor.render(poseStack, buffer, light, entity);
+                armor.render(poseStack, buffer, light, entity, field_4737);
             }
         }
         poseStack.method_22909();
