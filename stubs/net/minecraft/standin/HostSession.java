@@ -15,6 +15,11 @@
 //                                        one frame (hands, world, open screen), printing `tick <n>` and then what was drawn
 //   screen list|click <n>|type <n> <text>|close   act on the open screen's widgets, numbered as `screen list` prints them
 //   screen drag <n> <dx>                 press the widget at its centre, move dx pixels to the right (negative: left), let go
+//   screen scroll <amount>               turn the mouse wheel by amount (positive: up) with the pointer at the screen's centre
+//   screen clickat <x> <y>               press and release the left button at that point of the screen
+//   set look <yaw> <pitch>               turn the player's view (degrees; pitch -90 up .. 90 down)
+//   set gliding|flying|swimming true|false   elytra flight, creative flight, sprint-swimming
+//   wear head|chest|legs|feet <item id>|empty   put a fresh stack of that item (e.g. minecraft:iron_chestplate) in the armor slot
 //   modmenu <mod id>                     open the mod's config screen from its `modmenu` entrypoint (a ModMenuApi), as Mod Menu would
 //   quit                                 (end of input does the same)
 // A line that opens or closes a screen also prints `screen: <class> '<title>'` (or `screen: none`).
@@ -59,6 +64,7 @@ import net.minecraft.class_1074;
 import net.minecraft.class_1144;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1304;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2246;
@@ -313,6 +319,44 @@ public final class HostSession {
             }
             case "screen close" -> {
                 if (client.field_1755 != null) client.field_1755.method_25419();
+            }
+            case "screen scroll" -> {
+                class_437 screen = client.field_1755;
+                if (screen == null) out.println("no screen");
+                else out.println(screen.method_25401(screen.field_22789 / 2.0, screen.field_22790 / 2.0, 0.0, Double.parseDouble(w[2]))
+                        ? "scrolled " + w[2] : "nothing happened");
+            }
+            case "screen clickat" -> {
+                if (client.field_1755 == null) out.println("no screen");
+                else out.println(client.field_1755.standinClickAt(Double.parseDouble(w[2]), Double.parseDouble(w[3]))
+                        ? "clicked at " + w[2] + " " + w[3] : "nothing happened");
+            }
+            case "set look" -> {
+                player.yaw = Float.parseFloat(w[2]);
+                player.pitch = Math.max(-90.0F, Math.min(90.0F, Float.parseFloat(w[3])));
+            }
+            case "set gliding" -> {
+                player.fallFlying = flag(w[2]);
+                player.pose = player.fallFlying ? class_1297.Pose.FALL_FLYING : class_1297.Pose.STANDING;
+            }
+            case "set flying" -> player.method_31549().field_7479 = flag(w[2]);
+            case "set swimming" -> {
+                player.swimming = flag(w[2]);
+                player.pose = player.swimming ? class_1297.Pose.SWIMMING : class_1297.Pose.STANDING;
+            }
+            case "wear head", "wear chest", "wear legs", "wear feet" -> {
+                class_1792 item = w[2].equals("empty") ? null : class_7923.field_41178.method_17966(class_2960.method_60654(w[2])).orElse(null);
+                if (item == null && !w[2].equals("empty")) {
+                    out.println("no item " + w[2]);
+                    return;
+                }
+                class_1304 slot = switch (w[1]) {
+                    case "head" -> class_1304.field_6169;
+                    case "chest" -> class_1304.field_6174;
+                    case "legs" -> class_1304.field_6172;
+                    default -> class_1304.field_6166;
+                };
+                player.equipment.put(slot, item == null ? class_1799.field_8037 : new class_1799(item));
             }
             default -> {
                 if (w[0].equals("tick")) {
