@@ -159,6 +159,9 @@ public class class_310 {
         if (field_1724 != null) {
             field_1724.method_5773();
         }
+        if (field_1687 != null) {
+            field_1687.time++; // the world's game time, one a tick
+        }
     }
 
     public void method_1508() {
