@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +48,40 @@ class FirstPersonHandRenderTest {
                 assertFalse(frame.contains("entity minecraft:boat"), "frame " + i + ": " + frame);
             }
         }
+    }
+
+    // The pack's use_bow clip reaches its start_mesh_animation effect at 0.3 s, on the sixth tick of the draw: until then
+    // ItemPropertiesMixin holds the bow's pull and pulling at 0; then pulling is on and pull grows with the ticks since.
+    @Test
+    void theBowsPullStaysAtZeroUntilTheClipStartsTheMeshAnimation() {
+        String printed = HostRun.play(gameDir, "hold main minecraft:bow\ntick 21\nuse start\ntick 9", "bow_mesh");
+        List<String> properties = new ArrayList<>();
+        for (String frame : HostRun.frames(printed).subList(21, 30)) {
+            Matcher m = Pattern.compile("item minecraft:bow THIRD_PERSON_RIGHT_HAND at \\(.*\\) (.*)").matcher(frame);
+            properties.add(m.find() ? m.group(1) : frame);
+        }
+        List<String> expected = new ArrayList<>(Collections.nCopies(5, "pull=0.00 pulling=0.00"));
+        expected.addAll(List.of("pull=0.00 pulling=1.00", "pull=0.05 pulling=1.00", "pull=0.10 pulling=1.00", "pull=0.15 pulling=1.00"));
+        assertEquals(expected, properties, printed);
+    }
+
+    // A bamboo raft is drawn by BoatInHandRenderer as a boat entity of the bamboo kind (the raft model, hull and paddles),
+    // an ender chest by ChestInHandRenderer as its ender chest block entity; neither as a flat item.
+    @Test
+    void aRaftAndAnEnderChestAreDrawnByTheModsInHandRenderers() {
+        List<String> frames = HostRun.frames(HostRun.play(gameDir, "hold main minecraft:bamboo_raft\ntick\nhold main minecraft:ender_chest\ntick"));
+        assertTrue(frames.get(0).contains("entity minecraft:boat at") && frames.get(0).contains("part left_paddle at")
+                && frames.get(0).contains("entity_cutout(minecraft:textures/entity/boat/bamboo.png)"), frames.get(0));
+        assertTrue(frames.get(1).contains("block entity PunchyEnderChestBlockEntity"), frames.get(1));
+        assertFalse((frames.get(0) + frames.get(1)).contains("item minecraft:"), frames.toString());
+    }
+
+    // With the chestplate worn, PunchyArmRenderer draws its sleeve over the first-person arm with the armor texture.
+    @Test
+    void aWornChestplateIsDrawnOnTheFirstPersonArm() {
+        List<String> frames = HostRun.frames(HostRun.play(gameDir, "tick\nwear chest minecraft:iron_chestplate\ntick"));
+        String armor = "armor_cutout_no_cull(minecraft:textures/models/armor/iron_layer_1.png)";
+        assertFalse(frames.get(0).contains(armor), frames.get(0));
+        assertTrue(frames.get(1).contains("part right_arm at") && frames.get(1).contains(armor), frames.get(1));
     }
 }

@@ -2,6 +2,7 @@ package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -54,6 +55,18 @@ class StateMachineStartTest {
     @Test
     void fallingPlaysFalling() throws Exception {
         assertEquals("falling", playing("POSE_HANDLER", "", "set onground false\nset velocity 0 -0.5 0\ntick 2"));
+    }
+
+    // Gliding fast (off the ground, 1.5 blocks a tick) with a torch in the off hand: the off hand and its torch are drawn and
+    // MovementStateMachine's elytra flight pose is on.
+    @Test
+    void glidingFastShowsTheOffHandAndPlaysTheElytraMovement() throws Exception {
+        String printed = HostRun.play(gameDir, "hold main minecraft:diamond_sword\nhold off minecraft:torch\ntick 21\n"
+                + "set onground false\nset velocity 0 0 1.5\nset gliding true\ntick 6");
+        String last = HostRun.frames(printed).get(26);
+        assertTrue(last.contains("part left_arm at") && last.contains("item minecraft:torch THIRD_PERSON_LEFT_HAND at"), last);
+        Object movement = HostRun.type("punchy.client.state.MovementStateMachine").getMethod("get").invoke(null);
+        assertTrue((Boolean) movement.getClass().getMethod("isFlightPoseActive").invoke(movement), printed);
     }
 
     @Test
