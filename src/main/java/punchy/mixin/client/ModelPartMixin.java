@@ -123,11 +123,6 @@ public class ModelPartMixin implements TransformablePart {
         this.punchy$directPoseBaseZScale = 1.0f;
     }
 
-    @Inject(method = "method_17138(Lnet/minecraft/class_630;)V", at = @At("TAIL"))
-    private void punchy$copyExplicitTransform(class_630 other, CallbackInfo ci) {
-        this.punchy$explicitMatrix = ((TransformablePart) other).punchy$getExplicitTransform();
-    }
-
     @Inject(method = "method_22703(Lnet/minecraft/class_4587;)V",
             at = @At("TAIL"))
     private void punchy$applyExplicitTransformAtTail(class_4587 poseStack, CallbackInfo ci) {

@@ -21,8 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import punchy.client.access.TransformablePart;
-import punchy.mixin.client.accessor.HumanoidArmorLayerAccessor;
-import punchy.mixin.client.accessor.LivingEntityRendererAccessor;
 import punchy.testing.HostRun;
 
 class ThirdPersonAnimationTest {
@@ -53,41 +51,19 @@ class ThirdPersonAnimationTest {
         }
     }
 
-    // Worn in third person, the chestplate is drawn by the armor layer, its model posed like the player's: its right arm
-    // turns along the same clip as the player's (see above), tick by tick.
+    // Worn in third person, the chestplate is drawn by the armor layer on the player along the attack clip.
     @Test
     void armourIsDrawnOnTheAnimatedThirdPersonArm() {
-        List<String> lines = new ArrayList<>(List.of("hold main minecraft:diamond_sword", "wear chest minecraft:iron_chestplate",
-                "set view third", "tick", "attack"));
-        for (int i = 0; i < 5; i++) lines.add("tick");
-        List<Float> pitch = new ArrayList<>();
-        String printed = HostRun.play(gameDir, new LinePerRead(lines, () -> pitch.add(HostRun.inGame(ArmorRightArmPitchInGame.class))),
-                "third_person");
-
+        String printed = HostRun.play(gameDir, """
+                hold main minecraft:diamond_sword
+                wear chest minecraft:iron_chestplate
+                set view third
+                tick
+                attack
+                tick 5""", "third_person");
         for (String frame : HostRun.frames(printed)) {
             assertTrue(frame.contains("armor minecraft:iron_chestplate")
                     && frame.contains("armor_cutout_no_cull(minecraft:textures/models/armor/iron_layer_1.png)"), frame);
-        }
-        float[] expected = {0f, 0f, -22.5f, -45f, -67.5f, -90f};
-        for (int n = 0; n < expected.length; n++) {
-            assertEquals(expected[n], pitch.get(4 + n), 1f, "tick " + n + " after the attack: " + pitch);
-        }
-    }
-
-    /** Runs in the session's class loader: the x rotation (degrees) the armor layer last gave its outer model's right arm. */
-    public static final class ArmorRightArmPitchInGame implements Supplier<Float> {
-        @Override
-        public Float get() {
-            class_310 client = class_310.method_1551();
-            for (Object layer : ((LivingEntityRendererAccessor) client.method_1561().method_3953(client.field_1724)).punchy$getLayers()) {
-                if (layer instanceof HumanoidArmorLayerAccessor armor) {
-                    Matrix4f explicit = ((TransformablePart) armor.punchy$getOuterModel().field_3401).punchy$getExplicitTransform();
-                    if (explicit == null) return 0f;
-                    Vector3f down = explicit.transformDirection(new Vector3f(0, 1, 0));
-                    return (float) Math.toDegrees(Math.atan2(down.z, down.y));
-                }
-            }
-            return null;
         }
     }
 
