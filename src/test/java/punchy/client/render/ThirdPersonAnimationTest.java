@@ -51,6 +51,22 @@ class ThirdPersonAnimationTest {
         }
     }
 
+    // Worn in third person, the chestplate is drawn by the armor layer on the player along the attack clip.
+    @Test
+    void armourIsDrawnOnTheAnimatedThirdPersonArm() {
+        String printed = HostRun.play(gameDir, """
+                hold main minecraft:diamond_sword
+                wear chest minecraft:iron_chestplate
+                set view third
+                tick
+                attack
+                tick 5""", "third_person");
+        for (String frame : HostRun.frames(printed)) {
+            assertTrue(frame.contains("armor minecraft:iron_chestplate")
+                    && frame.contains("armor_cutout_no_cull(minecraft:textures/models/armor/iron_layer_1.png)"), frame);
+        }
+    }
+
     /** Runs in the session's class loader: the x rotation (degrees) the player renderer last gave the model's right arm. */
     public static final class RightArmPitchInGame implements Supplier<Float> {
         @Override
