@@ -27,6 +27,7 @@ import punchy.client.animation.ItemAnimationManager;
 import punchy.client.model.ItemModelDefinition;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
+import punchy.config.PunchyTuningConfig;
 
 /**
  * Draws a held item with a resource-pack model part (a Java block-model style
@@ -85,8 +86,11 @@ public final class CustomItemModelRenderer {
             restPivots.put(bone, absolutePivot(bone, parts, parentByBone));
         }
         ItemAnimationManager.applyToParts(arm, parts, partialTicks);
+        // An isJavaBlock entry's clip is already given in the model's axes (PoseHandler's javaBlock mode).
+        List<PunchyTuningConfig.CustomAnimationEntry> entries = ToolTuning.getCustomItemAnimation(stack);
+        boolean javaBlock = entries != null && entries.stream().anyMatch(e -> Boolean.TRUE.equals(e.isJavaBlock));
         for (class_630 part : parts.values()) {
-            if (part instanceof TransformablePart animated && animated.punchy$getExplicitTransform() != null) {
+            if (!javaBlock && part instanceof TransformablePart animated && animated.punchy$getExplicitTransform() != null) {
                 animated.punchy$setExplicitTransform(toModelAxes(part, animated.punchy$getExplicitTransform()));
             }
         }
