@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public enum class_1304 {
-    field_6169, // head
+    HEAD,
     field_6174, // chest
-    field_6172, // legs
-    field_6166 // feet
+    LEGS,
+    FEET
 }

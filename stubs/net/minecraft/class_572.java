@@ -48,13 +48,13 @@ public class class_572<T extends class_1309> {
 
     // As the game's armor layer does before drawing: the other model takes this model's part poses.
     void copyPoseTo(class_572<?> other) {
-        other.field_3398.method_17138(field_3398);
-        other.field_3394.method_17138(field_3394);
-        other.field_3391.method_17138(field_3391);
-        other.field_3401.method_17138(field_3401);
-        other.field_27433.method_17138(field_27433);
-        other.field_3392.method_17138(field_3392);
-        other.field_3397.method_17138(field_3397);
+        other.field_3398.copyPose(field_3398);
+        other.field_3394.copyPose(field_3394);
+        other.field_3391.copyPose(field_3391);
+        other.field_3401.copyPose(field_3401);
+        other.field_27433.copyPose(field_27433);
+        other.field_3392.copyPose(field_3392);
+        other.field_3397.copyPose(field_3397);
     }
 
     public void method_2803(class_1306 arm, class_4587 poseStack) {

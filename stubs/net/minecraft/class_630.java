@@ -58,8 +58,8 @@ public class class_630 {
         field_37940 = 1.0f;
     }
 
-    // Takes the other part's pose: pivot and rotation.
-    public void method_17138(class_630 other) {
+    // Stand-in only: takes the other part's pose (pivot and rotation), as the armor layer does.
+    void copyPose(class_630 other) {
         field_3657 = other.field_3657;
         field_3656 = other.field_3656;
         field_3655 = other.field_3655;

@@ -3,6 +3,8 @@
 // outcome of each.
 package net.minecraft;
 
+import net.minecraft.standin.ChestScreen;
+
 public class class_636 {
     private final class_310 client;
     public class_2338 breakingPos;
@@ -62,7 +64,7 @@ public class class_636 {
         class_2680 state = client.field_1687 == null ? null : client.field_1687.method_8320(hit.method_17777());
         boolean handsEmpty = player.method_6047().method_7960() && player.method_6079().method_7960();
         if (state != null && state.method_26204() instanceof class_4739 && (!player.method_5715() || handsEmpty)) {
-            client.screenFromServer = new class_476(class_2561.method_43471(state.method_26204() instanceof class_2336 ? "container.enderchest" : "container.chest"));
+            client.screenFromServer = new ChestScreen(class_2561.method_43471(state.method_26204() instanceof class_2336 ? "container.enderchest" : "container.chest"));
             return class_1269.SUCCESS;
         }
         return player.method_5998(hand).method_7909() instanceof class_1747 ? class_1269.SUCCESS : class_1269.PASS;

@@ -21,13 +21,13 @@ public class class_970<T extends class_1309, M extends class_572<T>, A extends c
         for (class_1304 slot : class_1304.values()) {
             class_1799 stack = entity.method_6118(slot);
             if (stack.method_7909() instanceof class_1738 armor && armor.method_7685() == slot) {
-                boolean inner = slot == class_1304.field_6172;
+                boolean inner = slot == class_1304.LEGS;
                 A model = inner ? field_4830 : field_4831;
                 wearer.copyPoseTo(model);
-                model.field_3398.field_3665 = model.field_3394.field_3665 = slot == class_1304.field_6169;
+                model.field_3398.field_3665 = model.field_3394.field_3665 = slot == class_1304.HEAD;
                 model.field_3391.field_3665 = slot == class_1304.field_6174 || inner;
                 model.field_3401.field_3665 = model.field_27433.field_3665 = slot == class_1304.field_6174;
-                model.field_3392.field_3665 = model.field_3397.field_3665 = inner || slot == class_1304.field_6166;
+                model.field_3392.field_3665 = model.field_3397.field_3665 = inner || slot == class_1304.FEET;
                 DrawLog.record("armor " + class_7923.field_41178.method_10221(armor) + " " + slot + " "
                         + RenderPoseText.at(poseStack.method_23760().method_23761()));
                 for (class_1741.class_9196 layer : armor.method_7686().comp_349().comp_2302()) {

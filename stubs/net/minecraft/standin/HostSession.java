@@ -380,10 +380,10 @@ public final class HostSession {
                     return;
                 }
                 class_1304 slot = switch (w[1]) {
-                    case "head" -> class_1304.field_6169;
+                    case "head" -> class_1304.HEAD;
                     case "chest" -> class_1304.field_6174;
-                    case "legs" -> class_1304.field_6172;
-                    default -> class_1304.field_6166;
+                    case "legs" -> class_1304.LEGS;
+                    default -> class_1304.FEET;
                 };
                 player.equipment.put(slot, item == null ? class_1799.field_8037 : new class_1799(item));
             }

@@ -52,7 +52,7 @@ class WorldStateMachineTest {
     @Test
     void closingAChestPlaysItsCloseAnimation() throws Exception {
         String printed = play("place 0 1 2 minecraft:chest\nuse block\ntick 3\nscreen close\ntick");
-        assertTrue(printed.contains("screen: class_476 'container.chest'\nscreen: none"), printed);
+        assertTrue(printed.contains("screen: ChestScreen 'container.chest'\nscreen: none"), printed);
         assertEquals("close_chest", playing());
     }
 
