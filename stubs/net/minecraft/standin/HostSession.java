@@ -12,7 +12,7 @@
 //   set frozen <ticks>                   the ticks the player has been freezing (in powder snow)
 //   set velocity <x> <y> <z>
 //   set view first|third|front           the camera perspective
-//   use start|stop                       hold or let go of the use key
+//   use start|stop                       hold or let go of the use key, aiming at the air
 //   attack                               press the attack key once, aiming at the air
 //   mine start|stop                      hold or let go of the attack key, aiming at a block placed in front of the player
 //   use block                            press the use key once, aiming at the block in front of the player (0 1 2): a chest
@@ -311,7 +311,10 @@ public final class HostSession {
                 case "front" -> class_5498.THIRD_PERSON_FRONT;
                 default -> throw new IllegalArgumentException("view first|third|front");
             });
-            case "use start" -> client.field_1690.field_1904.standinPress();
+            case "use start" -> {
+                aim(false);
+                client.field_1690.field_1904.standinPress();
+            }
             case "use stop" -> client.field_1690.field_1904.standinRelease();
             case "attack" -> {
                 aim(false);
