@@ -74,7 +74,6 @@ import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1074;
-import net.minecraft.class_1109;
 import net.minecraft.class_1144;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -94,6 +93,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
 import net.minecraft.class_3414;
+import net.minecraft.class_3419;
 import net.minecraft.class_3486;
 import net.minecraft.class_3610;
 import net.minecraft.class_327;
@@ -278,12 +278,8 @@ public final class HostSession {
         switch (what) {
             case "hold main", "hold off" -> {
                 class_1268 hand = w[1].equals("main") ? class_1268.field_5808 : class_1268.field_5810;
-                class_1792 item = w[2].equals("empty") ? null : class_7923.field_41178.method_17966(class_2960.method_60654(w[2])).orElse(null);
-                if (item == null && !w[2].equals("empty")) {
-                    out.println("no item " + w[2]);
-                    return;
-                }
-                player.setStackInHand(hand, item == null ? class_1799.field_8037 : new class_1799(item));
+                class_1799 stack = freshStack(w[2]);
+                if (stack != null) player.setStackInHand(hand, stack);
             }
             case "set onground" -> player.onGround = flag(w[2]);
             case "set water" -> player.touchingWater = flag(w[2]);
@@ -377,18 +373,15 @@ public final class HostSession {
                 player.pose = player.swimming ? class_1297.Pose.SWIMMING : class_1297.Pose.STANDING;
             }
             case "wear head", "wear chest", "wear legs", "wear feet" -> {
-                class_1792 item = w[2].equals("empty") ? null : class_7923.field_41178.method_17966(class_2960.method_60654(w[2])).orElse(null);
-                if (item == null && !w[2].equals("empty")) {
-                    out.println("no item " + w[2]);
-                    return;
-                }
+                class_1799 stack = freshStack(w[2]);
+                if (stack == null) return;
                 class_1304 slot = switch (w[1]) {
                     case "head" -> class_1304.HEAD;
                     case "chest" -> class_1304.field_6174;
                     case "legs" -> class_1304.LEGS;
                     default -> class_1304.FEET;
                 };
-                player.equipment.put(slot, item == null ? class_1799.field_8037 : new class_1799(item));
+                player.equipment.put(slot, stack);
             }
             default -> {
                 if (w[0].equals("tick")) {
@@ -451,8 +444,16 @@ public final class HostSession {
         class_1799 using = player.method_6030();
         if (player.method_6115() && using.method_7976() == class_1839.field_8949 && using.method_7935(player) - player.method_6014() >= 5) {
             class_3414 sound = class_3414.method_47908(class_2960.method_60655("minecraft", "item.shield.block"));
-            client.soundManager.method_4873(new class_1109(sound, 1.0F, player.method_23317(), player.method_23318(), player.method_23321()));
+            client.field_1687.method_8486(player.method_23317(), player.method_23318(), player.method_23321(), sound, class_3419.field_15245, 1.0F, 1.0F, false);
         }
+    }
+
+    // A fresh stack of the named item, the empty stack for `empty`, or null (after saying so) for an unknown item.
+    private class_1799 freshStack(String word) {
+        if (word.equals("empty")) return class_1799.field_8037;
+        class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(word)).orElse(null);
+        if (item == null) out.println("no item " + word);
+        return item == null ? null : new class_1799(item);
     }
 
     private static boolean flag(String word) {
