@@ -10,7 +10,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1921;
 import net.minecraft.class_2350;
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
@@ -25,7 +24,6 @@ import org.joml.Vector3f;
 import punchy.client.access.TransformablePart;
 import punchy.client.animation.ItemAnimationManager;
 import punchy.client.model.ItemModelDefinition;
-import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.config.PunchyTuningConfig;
 
@@ -124,12 +122,7 @@ public final class CustomItemModelRenderer {
             poseStack.method_22909();
         }
         // The item's pose (the model filling [0, 1]) for its particles, as the arm renderer gives a vanilla item's
-        Matrix4f particleRoot = new Matrix4f(poseStack.method_23760().method_23761());
-        ModelPartsParticleSystem.setRenderRoot(arm, particleRoot);
-        ModelPartsParticleSystem.setExactInHandGhostRoot(arm, particleRoot);
-        ModelPartsParticleSystem.emitDefinitionForItemRender(
-                class_310.method_1551(), arm, particleRoot, ToolTuning.getParticleEmitters(stack));
-        ModelPartsParticleSystem.renderForArm(class_310.method_1551(), arm, buffer, poseStack, packedLight);
+        PunchyArmRenderer.renderItemParticles(arm, new Matrix4f(poseStack.method_23760().method_23761()), stack, buffer, poseStack, packedLight);
         poseStack.method_22909();
         return true;
     }

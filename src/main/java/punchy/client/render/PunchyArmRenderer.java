@@ -2759,15 +2759,7 @@ public class PunchyArmRenderer {
         if (isFunctionalMap(player, stack)) {
             ((ItemInHandRendererInvoker) handRenderer).punchy$renderMap(
                     poseStack, buffer, combinedLight, stack);
-            Matrix4f particleRoot = new Matrix4f(poseStack.method_23760().method_23761());
-            ModelPartsParticleSystem.setRenderRoot(arm, particleRoot);
-            ModelPartsParticleSystem.setExactInHandGhostRoot(arm, particleRoot);
-            ModelPartsParticleSystem.emitDefinitionForItemRender(
-                    class_310.method_1551(),
-                    arm,
-                    particleRoot,
-                    ToolTuning.getParticleEmitters(stack));
-            ModelPartsParticleSystem.renderForArm(class_310.method_1551(), arm, buffer, poseStack, combinedLight);
+            renderItemParticles(arm, new Matrix4f(poseStack.method_23760().method_23761()), stack, buffer, poseStack, combinedLight);
             poseStack.method_22909();
             return;
         }
@@ -2786,6 +2778,14 @@ public class PunchyArmRenderer {
         }
         consumeLastRenderedItemPose();
         Matrix4f particleRoot = resolveVanillaItemParticleRoot(player, stack, context, particleBaseRoot, isLeft);
+        renderItemParticles(arm, particleRoot, stack, buffer, poseStack, combinedLight);
+        poseStack.method_22909();
+}
+
+    // The item's particles at its pose (the item filling [0, 1]): render root, in-hand ghost root, the tuning's emitters,
+    // then the arm's particles drawn.
+    static void renderItemParticles(class_1306 arm, Matrix4f particleRoot, class_1799 stack, class_4597 buffer,
+                                    class_4587 poseStack, int combinedLight) {
         ModelPartsParticleSystem.setRenderRoot(arm, particleRoot);
         ModelPartsParticleSystem.setExactInHandGhostRoot(arm, particleRoot);
         ModelPartsParticleSystem.emitDefinitionForItemRender(
@@ -2794,8 +2794,7 @@ public class PunchyArmRenderer {
                 particleRoot,
                 ToolTuning.getParticleEmitters(stack));
         ModelPartsParticleSystem.renderForArm(class_310.method_1551(), arm, buffer, poseStack, combinedLight);
-        poseStack.method_22909();
-}
+    }
 
     private static boolean isSpearStack(class_1799 stack) {
         if (stack == null || stack.method_7960()) return false;
