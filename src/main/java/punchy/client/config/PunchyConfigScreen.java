@@ -2352,7 +2352,7 @@ public final class PunchyConfigScreen extends class_437 {
     }
 
     private boolean handleAnimationScroll(double mouseX, double mouseY, double scrollDelta) {
-        if (animationRowCount <= 0 || animationViewportHeight <= 0) {
+        if (blacklistModalOpen || animationRowCount <= 0 || animationViewportHeight <= 0) {
             return false;
         }
         int viewTop = animationListStartY;

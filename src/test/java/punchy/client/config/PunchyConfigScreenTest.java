@@ -65,4 +65,25 @@ class PunchyConfigScreenTest {
                     files.map(p -> p.getFileName().toString()).sorted().toList());
         }
     }
+
+    // The Compat tab's "Blacklist" shortcut opens the window; its first item row's Enable toggle is at 236..308 x 139..155,
+    // which is where "Enable Punchy" lies beneath it once the tab's rows are scrolled by one; the window's Done is at 250,215.
+    @Test
+    void theWheelOverTheBlacklistWindowLeavesTheOptionsBeneathItHidden() throws Exception {
+        String printed = play(gameDir, """
+                modmenu punchy
+                screen click 6
+                screen click 1
+                tick
+                screen scroll -1
+                screen clickat 250 143
+                tick
+                screen clickat 250 215
+                screen click 25""");
+        assertTrue(printed.contains("text 'Filter by mod'") && printed.contains("text 'Bulk actions (current filter)'"), printed);
+        assertTrue(printed.contains("text 'Enable: On' at 242,141"), printed);
+        String config = Files.readString(gameDir.resolve("config/punchy/punchy_config.json"));
+        assertTrue(config.contains("\"enableMod\": true"), config);
+        assertTrue(config.contains("\"itemBlacklist\": [\n    \"minecraft:calibrated_sculk_sensor\"\n  ]"), config);
+    }
 }
