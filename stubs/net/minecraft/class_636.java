@@ -55,7 +55,7 @@ public class class_636 {
             player.startUsingItem(hand);
             return class_1269.CONSUME;
         }
-        return class_1269.SUCCESS;
+        return class_1269.PASS;
     }
 
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {

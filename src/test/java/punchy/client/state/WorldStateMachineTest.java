@@ -58,9 +58,11 @@ class WorldStateMachineTest {
 
     @Test
     void aHitOnTheRaisedShieldKicksTheShieldUp() {
+        // As players hold it: a sword in the main hand, which has no use, so the use goes on to the shield in the off hand.
         // The shield blocks the hit; ShieldImpactPhysics then tips the shield arm's pose, lifting the shield drawn in hand.
-        List<String> frames = frames("hold main minecraft:shield\ntick\nuse start\ntick 6\nhit\ntick");
+        List<String> frames = frames("hold main minecraft:diamond_sword\nhold off minecraft:shield\ntick 3\nuse start\ntick 10\nhit\ntick");
         String before = frames.get(frames.size() - 2);
+        assertTrue(last(frames).contains("sound minecraft:item.shield.block"), last(frames));
         assertTrue(shieldY(last(frames)) > shieldY(before) + 0.1, before + "\n---\n" + last(frames));
     }
 
