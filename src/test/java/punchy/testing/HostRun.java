@@ -6,10 +6,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.AccessibleObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -23,6 +26,25 @@ public final class HostRun {
     /** Plays the lines in a session with the pack folders under src/test/resources/packs; returns what it printed. */
     public static String play(Path gameDir, String lines, String... packs) {
         return play(gameDir, new ByteArrayInputStream((lines + "\nquit\n").getBytes(StandardCharsets.UTF_8)), packs);
+    }
+
+    /** Plays the lines as a player types them, 80 ms apart, for what counts real time between frames (lid, pendulum). */
+    public static String playTyped(Path gameDir, String lines, String... packs) {
+        Iterator<String> typed = (lines + "\nquit").lines().iterator();
+        return play(gameDir, new SequenceInputStream(new Enumeration<InputStream>() {
+            public boolean hasMoreElements() {
+                return typed.hasNext();
+            }
+
+            public InputStream nextElement() {
+                try {
+                    Thread.sleep(80);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return new ByteArrayInputStream((typed.next() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }), packs);
     }
 
     public static String play(Path gameDir, InputStream lines, String... packs) {

@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,26 +97,24 @@ class FirstPersonHandRenderTest {
         assertTrue(frames.get(1).contains("part right_arm at") && frames.get(1).contains(armor), frames.get(1));
     }
 
-    // InHandLidPhysics counts real time, so the lines come 80 ms apart, as when typed. Falling with an ender chest in hand
+    // InHandLidPhysics counts real time, so the lines come as typed, some time apart. Falling with an ender chest in hand
     // opens its lid, which the chest renderer reads from the block entity; landing shuts it again.
     @Test
     void fallingOpensTheLidOfAChestHeldInHandAndLandingShutsIt() {
-        Iterator<String> typed = List.of("hold main minecraft:ender_chest", "set onground false", "set velocity 0 -0.6 0",
-                "tick", "tick", "tick", "tick", "tick", "set onground true", "set velocity 0 0 0", "tick", "tick", "tick", "quit").iterator();
-        String printed = HostRun.play(gameDir, new SequenceInputStream(new Enumeration<InputStream>() {
-            public boolean hasMoreElements() {
-                return typed.hasNext();
-            }
-
-            public InputStream nextElement() {
-                try {
-                    Thread.sleep(80);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                return new ByteArrayInputStream((typed.next() + "\n").getBytes(StandardCharsets.UTF_8));
-            }
-        }));
+        String printed = HostRun.playTyped(gameDir, """
+                hold main minecraft:ender_chest
+                set onground false
+                set velocity 0 -0.6 0
+                tick
+                tick
+                tick
+                tick
+                tick
+                set onground true
+                set velocity 0 0 0
+                tick
+                tick
+                tick""");
         List<Double> lids = new ArrayList<>();
         for (Matcher m = Pattern.compile("block entity PunchyEnderChestBlockEntity .* lid=(\\S+)").matcher(printed); m.find(); ) {
             lids.add(Double.parseDouble(m.group(1)));

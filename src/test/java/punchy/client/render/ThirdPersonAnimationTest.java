@@ -51,9 +51,10 @@ class ThirdPersonAnimationTest {
         }
     }
 
-    // Worn in third person, the chestplate is drawn by the armor layer on the player along the attack clip.
+    // Worn in third person, the chestplate is drawn by the armor layer in every frame of the attack clip (the first commit
+    // does not move armour with its arm transform; this checks only that it is drawn).
     @Test
-    void armourIsDrawnOnTheAnimatedThirdPersonArm() {
+    void aWornChestplateIsDrawnInThirdPersonInEveryFrameOfTheAttack() {
         String printed = HostRun.play(gameDir, """
                 hold main minecraft:diamond_sword
                 wear chest minecraft:iron_chestplate

@@ -71,6 +71,14 @@ class StateMachineStartTest {
         assertTrue((Boolean) movement.getClass().getMethod("isFlightPoseActive").invoke(movement), printed);
     }
 
+    // SpearStateMachine's charge stages: 1 for the first 10 ticks of use, 2 until 20, then 3.
+    @Test
+    void holdingUseWithASpearStepsThroughTheChargeStages() throws Exception {
+        assertEquals("use_spear_pose_1", playing("POSE_HANDLER", "hold main minecraft:iron_spear", "use start\ntick 5"));
+        assertEquals("use_spear_pose_2", playing("POSE_HANDLER", "hold main minecraft:iron_spear", "use start\ntick 15"));
+        assertEquals("use_spear_pose_3", playing("POSE_HANDLER", "hold main minecraft:iron_spear", "use start\ntick 25"));
+    }
+
     @Test
     void theInspectKeyPlaysInspect() throws Exception {
         assertEquals("inspect", playing("POSE_HANDLER", "hold main minecraft:diamond_sword", "key key.punchy.inspect\ntick"));
