@@ -12,12 +12,6 @@ public class class_824 {
     private final class_827<class_2586> plainRenderer = (blockEntity, partialTicks, poseStack, buffer, light, overlay) ->
             DrawLog.record("block entity " + blockEntity.getClass().getSimpleName() + " " + blockEntity.method_11016() + " "
                     + RenderPoseText.at(poseStack.method_23760().method_23761()) + lid(blockEntity, partialTicks));
-
-    private static String lid(class_2586 blockEntity, float partialTicks) {
-        if (blockEntity instanceof class_2595 chest) return String.format(Locale.ROOT, " lid=%.2f", chest.method_11274(partialTicks));
-        if (blockEntity instanceof class_2611 ender) return String.format(Locale.ROOT, " lid=%.2f", ender.method_11274(partialTicks));
-        return "";
-    }
     public class_1937 level;
     public class_4184 camera;
     public class_239 hitResult;
@@ -31,5 +25,11 @@ public class class_824 {
     @SuppressWarnings("unchecked")
     public <E extends class_2586> class_827<E> method_3550(E blockEntity) {
         return (class_827<E>) plainRenderer;
+    }
+
+    private static String lid(class_2586 blockEntity, float partialTicks) {
+        if (blockEntity instanceof class_2595 chest) return String.format(Locale.ROOT, " lid=%.2f", chest.method_11274(partialTicks));
+        if (blockEntity instanceof class_2611 ender) return String.format(Locale.ROOT, " lid=%.2f", ender.method_11274(partialTicks));
+        return "";
     }
 }
