@@ -66,7 +66,7 @@ class PunchyConfigScreenTest {
         }
     }
 
-    // The Compat tab's "Blacklist" shortcut opens the window; its first item row's Enable toggle is at 236..308 x 139..155,
+    // On the Compat tab (6), the side bar's Blacklist button (1) opens the window; its first item row's Enable toggle is at 236..308 x 139..155,
     // which is where "Enable Punchy" lies beneath it once the tab's rows are scrolled by one; the window's Done is at 250,215.
     @Test
     void theWheelOverTheBlacklistWindowLeavesTheOptionsBeneathItHidden() throws Exception {
