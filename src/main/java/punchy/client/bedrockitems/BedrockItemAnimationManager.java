@@ -1310,7 +1310,8 @@ public final class BedrockItemAnimationManager {
 			return false;
 		}
 		if (entry.in_water == null && entry.inside_water == null && entry.block_detection == null
-				&& entry.weather_detection == null && entry.time_detection == null && entry.biome_detection == null) {
+				&& entry.weather_detection == null && entry.time_detection == null && entry.biome_detection == null
+				&& !"inwater".equals(normalizeType(entry.type))) {
 			return true;
 		}
 		if (client == null || client.field_1724 == null) {
