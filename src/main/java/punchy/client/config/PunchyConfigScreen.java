@@ -811,6 +811,7 @@ public final class PunchyConfigScreen extends class_437 {
         this.data.enableClimbAnimation = source.enableClimbAnimation;
         this.data.enableSwimAnimation = source.enableSwimAnimation;
         this.data.enableElytraFlightAnimation = source.enableElytraFlightAnimation;
+        this.data.disableNewKeyframeMoves = source.disableNewKeyframeMoves;
         this.data.enableCustomWalk = source.enableCustomWalk;
         this.data.enableSprintArmSwing = source.enableSprintArmSwing;
         this.data.enableFallArmAnimation = source.enableFallArmAnimation;
