@@ -445,8 +445,8 @@ public final class ModelPartsParticleSystem {
     private static boolean motionTriggerHolds(String trigger, ParticleSpec spec, class_746 player, float now) {
         class_243 velocity = player.method_18798();
         return switch (trigger) {
-            case "trigger_jump" -> now - jumpedAt <= EDGE_TRIGGER_SECONDS;
-            case "trigger_landing" -> now - landedAt <= EDGE_TRIGGER_SECONDS;
+            case "trigger_jump" -> now >= jumpedAt && now - jumpedAt <= EDGE_TRIGGER_SECONDS;
+            case "trigger_landing" -> now >= landedAt && now - landedAt <= EDGE_TRIGGER_SECONDS;
             case "trigger_walking" -> player.method_24828()
                 && velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350 > 1.0e-4;
             case "trigger_sprinting" -> player.method_5624();
@@ -504,7 +504,7 @@ public final class ModelPartsParticleSystem {
         Iterator<Particle> iterator = particles.iterator();
         while (iterator.hasNext()) {
             Particle particle = iterator.next();
-            if (now - particle.bornAt >= particle.spec.lifetime) {
+            if (now < particle.bornAt || now - particle.bornAt >= particle.spec.lifetime) {
                 iterator.remove();
                 continue;
             }
