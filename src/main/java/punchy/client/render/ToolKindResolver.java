@@ -51,9 +51,9 @@ import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
  *   5. Lanterns
  *   6. Item-based categories (creature bucket, bucket, minecart, boat, bow,
  *      arrow, crossbow, shield, fishing rod, trident, spyglass, flint, mace)
- *   7. Block categories (torch, chest, button/plate, trapdoor, carpet, bed,
+ *   7. Redstone components
+ *   8. Block categories (torch, chest, button/plate, trapdoor, carpet, bed,
  *      full cube, then building, colored, natural, functional tags)
- *   8. Redstone components
  *   9. INGREDIENT fallback
  */
 public final class ToolKindResolver {
@@ -188,6 +188,7 @@ public final class ToolKindResolver {
         if (item instanceof class_5538)     return VanillaFirstPersonItemLayer.ToolKind.SPYGLASS;
         if (item instanceof class_1786)     return VanillaFirstPersonItemLayer.ToolKind.FLINT;
         if (item instanceof class_9362)     return VanillaFirstPersonItemLayer.ToolKind.MACE;
+        if (isRedstoneComponent(item))      return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
         if (item instanceof class_1747 bi) {
             if (bi.method_7711() instanceof class_2527) return VanillaFirstPersonItemLayer.ToolKind.TORCH;
             if (isChest(bi))                return VanillaFirstPersonItemLayer.ToolKind.CHEST;
@@ -235,6 +236,7 @@ public final class ToolKindResolver {
         if (item instanceof class_5538)     return VanillaFirstPersonItemLayer.ToolKind.SPYGLASS;
         if (item instanceof class_1786)     return VanillaFirstPersonItemLayer.ToolKind.FLINT;
         if (item instanceof class_9362)     return VanillaFirstPersonItemLayer.ToolKind.MACE;
+        if (isRedstoneComponent(item))      return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
         if (item instanceof class_1747 bi) {
             if (bi.method_7711() instanceof class_2527) return VanillaFirstPersonItemLayer.ToolKind.TORCH;
             if (isChest(bi))                return VanillaFirstPersonItemLayer.ToolKind.CHEST;
