@@ -576,7 +576,7 @@ public class ConsumeStateMachine {
     }
 
     private boolean shouldReleaseFinishingForEquip(class_310 client) {
-        if (!finishingConsume || client == null || client.field_1724 == null || activeHand == null) {
+        if (!finishingConsume || swapOnLastFramePending || client == null || client.field_1724 == null || activeHand == null) {
             return false;
         }
         net.minecraft.class_1799 reference = forcedRenderStack == null ? net.minecraft.class_1799.field_8037 : forcedRenderStack;
