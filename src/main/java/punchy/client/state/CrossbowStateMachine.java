@@ -85,6 +85,10 @@ public class CrossbowStateMachine {
             activeClip = null;
             PunchyAnimationManager.clearSourceHand();
         } else {
+            if (wasUsing && activeClip != null && PunchyAnimationManager.POSE_HANDLER.getCurrentClip() == activeClip) {
+                PunchyAnimationManager.POSE_HANDLER.requestStopAfterCurrent();
+                activeClip = null;
+            }
             ItemAnimationManager.clearPersistentType(class_1268.field_5808, "useItem");
             ItemAnimationManager.clearPersistentType(class_1268.field_5810, "useItem");
         }
