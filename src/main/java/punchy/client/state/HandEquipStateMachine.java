@@ -995,7 +995,7 @@ public class HandEquipStateMachine {
             PunchyAnimationManager.POSE_HANDLER.setRebaseReturnSpeedNext(0.95f);
             PunchyAnimationManager.POSE_HANDLER.setBlendInDurationNext(0.0f);
             PunchyAnimationManager.POSE_HANDLER.playAtTimeRebasedFromCurrent(clip, speedMultiplier, false, handOutStartTime);
-        } else if (!CustomAnimationResolver.shouldBlendFromCurrentOrigin(selection.entry, clip)) {
+        } else {
             if (shouldBlendHandOutFromSwim()) {
                 float handOutStartTime = resolveEquipBlendStartTime(clip);
                 PunchyAnimationManager.POSE_HANDLER.playAtTimeRebasedFromHandlerReturnToOrigin(
