@@ -492,7 +492,7 @@ public final class HorseRidingStateMachine {
             Vector3f position = transform.getTranslation(new Vector3f());
             Vector3f radians = transform.getUnnormalizedRotation(new Quaternionf())
                     .normalize()
-                    .getEulerAnglesXYZ(new Vector3f());
+                    .getEulerAnglesZYX(new Vector3f());
             return new ArmPose(position, radians.mul(57.2957795F),
                     transform.getScale(new Vector3f()));
         }
