@@ -687,9 +687,9 @@ public class UseItemStateMachine {
                 return new UseItemStateMachine.UseSelection(null, null);
             } else {
                 if (this.shouldResolveThrowableUse(triggerType)) {
-                    AnimationClip throwable = this.resolveThrowableUseClip(client, hand, stack, triggerType);
+                    class_1799 resolvedStack = this.resolveThrowableContextStack(stack, hand, triggerType);
+                    AnimationClip throwable = this.resolveThrowableUseClip(client, hand, resolvedStack, triggerType);
                     if (throwable != null) {
-                        class_1799 resolvedStack = this.resolveThrowableContextStack(stack, hand, triggerType);
                         PunchyTuningConfig.CustomAnimationEntry entry = CustomAnimationResolver.findEntry(resolvedStack, "useItem");
                         return new UseItemStateMachine.UseSelection(throwable, entry);
                     }
