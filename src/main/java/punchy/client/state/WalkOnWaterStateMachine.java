@@ -97,10 +97,16 @@ public class WalkOnWaterStateMachine {
 
     public void tick(class_310 client) {
         if (client == null || client.field_1724 == null || client.field_1687 == null) {
+            if (renderLocomotionActive) {
+                deactivateRenderLocomotion();
+            }
             stopAndReset(false);
             return;
         }
         if (!client.field_1690.method_31044().method_31034()) {
+            if (renderLocomotionActive) {
+                deactivateRenderLocomotion();
+            }
             stopAndReset(false);
             return;
         }
