@@ -1122,6 +1122,7 @@ public final class TuningWorkbenchScreen extends class_437 {
                     }
                 }
             }
+            hasUnsavedProfileChanges = true;
             statusMessage = class_2561.method_43471("punchy.tuning.ui.status.mirrored").getString();
             return;
         }
@@ -1176,6 +1177,7 @@ public final class TuningWorkbenchScreen extends class_437 {
                 );
             }
         }
+        hasUnsavedProfileChanges = true;
         statusMessage = class_2561.method_43471("punchy.tuning.ui.status.mirrored").getString();
     }
 
