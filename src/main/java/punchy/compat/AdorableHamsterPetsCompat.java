@@ -299,8 +299,8 @@ public final class AdorableHamsterPetsCompat {
             } else {
                 // Normal dismount.
                 playShoulderThrowPhaseAnimation(client, player, dismountedLocation, "dismount");
-                pendingYeetLocation = null;
-                pendingYeetTicks = 0;
+                pendingYeetLocation = dismountedLocation;
+                pendingYeetTicks = THROW_OUTCOME_TIMEOUT_TICKS;
             }
         } else if (activeTransitTicks > 0) {
             activeTransitTicks--;
