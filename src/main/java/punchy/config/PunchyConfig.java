@@ -130,7 +130,9 @@ public final class PunchyConfig {
 
         if (loaded == null) {
             loaded = new Data();
-            write(file, loaded);
+            if (!Files.exists(file)) {
+                write(file, loaded);
+            }
         }
 
         DATA = sanitize(loaded);
@@ -445,7 +447,7 @@ public final class PunchyConfig {
         if (DATA == null || DATA.animationPackTypeSelections == null) {
             return null;
         }
-        return DATA.animationPackTypeSelections.get(slotId + "|" + typeId.trim().toLowerCase(Locale.ROOT));
+        return DATA.animationPackTypeSelections.get(slotId.trim().toLowerCase(Locale.ROOT) + "|" + typeId.trim().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -462,7 +464,7 @@ public final class PunchyConfig {
             DATA.animationPackTypeSelections = new LinkedHashMap<>();
         }
 
-        String key = slotId + "|" + typeId.trim().toLowerCase(Locale.ROOT);
+        String key = slotId.trim().toLowerCase(Locale.ROOT) + "|" + typeId.trim().toLowerCase(Locale.ROOT);
         if (optionId == null || optionId.isBlank()) {
             DATA.animationPackTypeSelections.remove(key);
         } else {
@@ -481,7 +483,7 @@ public final class PunchyConfig {
             return;
         }
 
-        String prefix = slotId + "|";
+        String prefix = slotId.trim().toLowerCase(Locale.ROOT) + "|";
         DATA.animationPackTypeSelections.entrySet().removeIf(
                 e -> e != null && e.getKey() != null && e.getKey().startsWith(prefix));
         DATA = sanitize(DATA);
