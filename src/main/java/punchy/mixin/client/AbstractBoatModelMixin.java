@@ -197,9 +197,7 @@ public class AbstractBoatModelMixin {
 			return;
 		}
 		try {
-			Field field = class_630.class.getDeclaredField("visible");
-			field.setAccessible(true);
-			field.setBoolean(part, visible);
+			part.field_3665 = visible;
 			return;
 		} catch (Throwable ignored) {
 		}
