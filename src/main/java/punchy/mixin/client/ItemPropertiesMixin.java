@@ -191,6 +191,15 @@ public class ItemPropertiesMixin {
         return 1.0F;
     }
 
+    // The release and mesh start marks belong to the local player; another player who is not using leaves them be.
+    private static void clearLocalUseStarts(class_1657 player) {
+        class_310 mc = class_310.method_1551();
+        if (mc != null && mc.field_1724 == player) {
+            UseAnimationSuppressor.clearReleaseStart();
+            UseAnimationSuppressor.clearMeshStart();
+        }
+    }
+
     private static Float computeBowPull(class_1799 stack, class_638 level, class_1309 entity) {
         if (stack == null || stack.method_7960() || !(stack.method_7909() instanceof class_1753)) {
             return null;
@@ -203,8 +212,7 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof class_1657 player) {
             if (!player.method_6115()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                clearLocalUseStarts(player);
                 return 0.0F;
             }
             if (!matchesUseStackLoose(player, stack)) {
@@ -234,8 +242,7 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof class_1657 player) {
             if (!player.method_6115()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                clearLocalUseStarts(player);
                 return null;
             }
             if (!matchesUseStackLoose(player, stack)) {
@@ -302,8 +309,7 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof class_1657 player) {
             if (!player.method_6115()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                clearLocalUseStarts(player);
                 return null;
             }
             if (!matchesUseStack(player, stack)) {
@@ -329,8 +335,7 @@ public class ItemPropertiesMixin {
         }
         if (entity instanceof class_1657 player) {
             if (!player.method_6115()) {
-                UseAnimationSuppressor.clearReleaseStart();
-                UseAnimationSuppressor.clearMeshStart();
+                clearLocalUseStarts(player);
                 return null;
             }
             if (!matchesUseStack(player, stack)) {
