@@ -146,7 +146,7 @@ public class CrawlStateMachine {
             }
             Matrix4f mat = pose.legacyTransform();
             Vector3f rotation = mat.getUnnormalizedRotation(new Quaternionf()).normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul(57.29578f);
             Vector3f position = mat.getTranslation(new Vector3f());
             Vector3f scale = mat.getScale(new Vector3f());

@@ -840,7 +840,7 @@ public final class KeyframeLocomotionStateMachine {
 			Matrix4f transform = pose.legacyTransform();
 			Vector3f position = transform.getTranslation(new Vector3f());
 			Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf()).normalize()
-					.getEulerAnglesXYZ(new Vector3f()).mul(57.2957795F);
+					.getEulerAnglesZYX(new Vector3f()).mul(57.2957795F);
 			return new ArmPose(position, rotation, transform.getScale(new Vector3f()));
 		}
 	}

@@ -1782,7 +1782,7 @@ public class WalkOnWaterStateMachine {
             Matrix4f transform = pose.legacyTransform();
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf())
                     .normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul((float) (180.0 / Math.PI));
             return new EquipBridgePose(
                     transform.getTranslation(new Vector3f()),
