@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,5 +39,15 @@ class PunchyFabricClientTest {
         // The reload marked resources ready and started 20 settle ticks; the END_CLIENT_TICK handler took one.
         assertEquals(true, HostRun.field("punchy.client.PunchyClient", "RESOURCES_READY"));
         assertEquals(19, HostRun.field("punchy.client.PunchyClient", "RESOURCE_RELOAD_SETTLE_TICKS"));
+    }
+
+    // A settings file the start cannot read is left as the player wrote it, not replaced by the defaults.
+    @Test
+    void aSettingsFileThatDoesNotParseIsKeptAtTheStart() throws Exception {
+        Path file = gameDir.resolve("config/punchy/punchy_config.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"enableMod\": false,");
+        HostRun.play(gameDir, "tick");
+        assertEquals("{\"enableMod\": false,", Files.readString(file));
     }
 }

@@ -37,6 +37,7 @@ class ToolKindResolverTest {
                 Map.entry("minecraft:cod_bucket", "CREATURE_BUCKET"),
                 Map.entry("minecraft:oak_boat", "BOAT"),
                 Map.entry("minecraft:minecart", "MINECART"),
+                Map.entry("minecraft:repeater", "REDSTONE"),
                 Map.entry("minecraft:paper", "INGREDIENT"),
                 Map.entry("air", "EMPTY_HAND")), kinds);
     }
@@ -47,7 +48,7 @@ class ToolKindResolverTest {
         public Map<String, String> get() {
             Map<String, String> kinds = new LinkedHashMap<>();
             for (String id : new String[] {"diamond_sword", "diamond_axe", "diamond_pickaxe", "diamond_shovel", "diamond_hoe",
-                    "cooked_beef", "water_bucket", "cod_bucket", "oak_boat", "minecart", "paper"}) {
+                    "cooked_beef", "water_bucket", "cod_bucket", "oak_boat", "minecart", "repeater", "paper"}) {
                 class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60655("minecraft", id)).orElseThrow();
                 kinds.put("minecraft:" + id, ToolKindResolver.resolveItemKind(new class_1799(item),
                         VanillaFirstPersonItemLayer.ToolKind.INGREDIENT).name());

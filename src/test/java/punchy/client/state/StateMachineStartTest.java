@@ -27,6 +27,9 @@ class StateMachineStartTest {
     @Test
     void miningABlockPunches() throws Exception {
         assertEquals("punch", playing("POSE_HANDLER", "", "mine start\ntick 2"));
+        // The pickaxe went to the off hand while mining: the next mining punches with the main hand.
+        assertEquals("punch", playing("POSE_HANDLER", "hold main minecraft:diamond_pickaxe", "mine start\ntick 5\n"
+                + "hold main empty\nhold off minecraft:diamond_pickaxe\ntick 5\nmine stop\ntick 40\nmine start\ntick 5", "states"));
     }
 
     @Test
@@ -125,6 +128,8 @@ class StateMachineStartTest {
     void shootingALoadedCrossbowPlaysTheShot() throws Exception {
         assertEquals("use_crossbow_shot", playing("POSE_HANDLER", "hold main minecraft:crossbow\nhold off minecraft:arrow",
                 "use start\ntick 26\nuse stop\ntick\nuse start\ntick", "states"));
+        // The looping charge clip ends with its round once the crossbow is charged, use still held.
+        assertEquals(null, playing("POSE_HANDLER", "hold main minecraft:crossbow\nhold off minecraft:arrow", "use start\ntick 40", "states"));
     }
 
     @Test
