@@ -203,7 +203,6 @@ public final class ToolKindResolver {
             if (stack.method_31573(FUNCTIONAL_BLOCKS_TAG)) return VanillaFirstPersonItemLayer.ToolKind.FUNCTIONAL_BLOCKS;
             return VanillaFirstPersonItemLayer.ToolKind.BLOCK;
         }
-        if (isRedstoneComponent(item))      return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
         return VanillaFirstPersonItemLayer.ToolKind.INGREDIENT;
     }
 
@@ -251,7 +250,6 @@ public final class ToolKindResolver {
             if (holder.method_40220(FUNCTIONAL_BLOCKS_TAG)) return VanillaFirstPersonItemLayer.ToolKind.FUNCTIONAL_BLOCKS;
             return VanillaFirstPersonItemLayer.ToolKind.BLOCK;
         }
-        if (isRedstoneComponent(item))      return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
         return VanillaFirstPersonItemLayer.ToolKind.INGREDIENT;
     }
 
