@@ -182,12 +182,9 @@ public class MiningStateMachine {
 		boolean hasMiningV2 = hasMiningV2Entry(client, stack) || miningV2Phase != MiningV2Phase.NONE;
 
 		if (isFunctionalSwapFromMainToOffhand(client, stack)) {
-			ItemAnimationManager.clearPersistentType(class_1268.field_5808, "mining");
 			PunchyAnimationManager.POSE_HANDLER.setLooping(false);
 			stopMiningAnimation(client, true);
-			clearMiningState();
-			resetMiningV2();
-			wasMining = false;
+			clearMiningForEquipTransition();
 			return;
 		}
 
