@@ -400,13 +400,41 @@ public final class HorseRidingStateMachine {
     }
 
     /**
-     * Clip-local time for the shared riding phase, scaled by the clip's authored speed.
+     * Clip-local time for the shared riding phase, scaled by the clip's authored speed: each
+     * speed marker's speed holds from its clip time on, so the clip time runs on without a jump.
      */
     private static float authoredClipTime(AnimationClip clip, float phase) {
         if (clip == null) {
             return phase;
         }
-        return phase * authoredSpeed(clip, phase);
+        float length = clip.getLength();
+        if (length <= 0.0F) {
+            return phase * authoredSpeed(clip, phase);
+        }
+        float cycle = phaseSecondsTo(clip, length);
+        float cycles = (float) Math.floor(phase / cycle);
+        float rest = phase - cycles * cycle;
+        float time = 0.0F;
+        for (float marker : clip.getTimelineEffects().subMap(0.0F, false, length, false).keySet()) {
+            float span = (marker - time) / authoredSpeed(clip, time);
+            if (rest < span) {
+                break;
+            }
+            rest -= span;
+            time = marker;
+        }
+        return cycles * length + time + rest * authoredSpeed(clip, time);
+    }
+
+    // Phase seconds the clip takes from its start to clipTime, at each marker's speed.
+    private static float phaseSecondsTo(AnimationClip clip, float clipTime) {
+        float seconds = 0.0F;
+        float time = 0.0F;
+        for (float marker : clip.getTimelineEffects().subMap(0.0F, false, clipTime, false).keySet()) {
+            seconds += (marker - time) / authoredSpeed(clip, time);
+            time = marker;
+        }
+        return seconds + (clipTime - time) / authoredSpeed(clip, time);
     }
 
     private static float authoredSpeed(AnimationClip clip, float phase) {

@@ -44,9 +44,13 @@ class WorldStateMachineTest {
 
     @Test
     void ridingAHorsePosesTheArmWithTheRidingClip() {
-        List<String> frames = frames("ride minecraft:horse\ntick 3");
+        // The riding idle clip lowers the arm over 0.5 s, then raises it at twice the speed from its marker at 0.5 s.
+        List<String> frames = frames("ride minecraft:horse\ntick 30");
         assertTrue(last(frames).contains("entity minecraft:horse at"), last(frames));
-        assertTrue(armY(last(frames)) < armY(frames.get(20)) - 0.3, last(frames));
+        assertTrue(armY(frames.get(23)) < armY(frames.get(20)) - 0.3, frames.get(23));
+        for (int i = 24; i < frames.size(); i++) {
+            assertTrue(Math.abs(armY(frames.get(i)) - armY(frames.get(i - 1))) < 0.2, "no jump at the marker\n" + frames.get(i));
+        }
     }
 
     @Test
