@@ -1716,12 +1716,8 @@ final class BedrockItemRenderer {
                 : new Vector3f[]{topLeftFront, topRightFront, bottomRightFront, bottomLeftFront};
             case field_11043 -> new Vector3f[]{topLeftBack, topLeftFront, bottomLeftFront, bottomLeftBack};
             case field_11035 -> new Vector3f[]{topRightFront, topRightBack, bottomRightBack, bottomRightFront};
-            case field_11036 -> mirror
-                ? new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack}
-                : new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack};
-            case field_11033 -> mirror
-                ? new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack}
-                : new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack};
+            case field_11036 -> new Vector3f[]{topRightBack, topRightFront, topLeftFront, topLeftBack};
+            case field_11033 -> new Vector3f[]{bottomLeftBack, bottomLeftFront, bottomRightFront, bottomRightBack};
         };
     }
 

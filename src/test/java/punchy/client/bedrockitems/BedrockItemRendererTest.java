@@ -17,12 +17,15 @@ import punchy.testing.HostRun;
 class BedrockItemRendererTest {
     private static final String ROD = "entity_translucent(bedrocktest:textures/item/rod.png)";
     private static final String TIP = "entity_translucent(bedrocktest:textures/item/rod_tip.png)";
+    private static final String CAP = "entity_translucent(bedrocktest:textures/item/rod_cap.png)";
+    private static final String CAP_MIRRORED = "entity_translucent(bedrocktest:textures/item/rod_cap_mirrored.png)";
 
     @TempDir
     Path gameDir;
 
     // The pack's definitions/rod.json gives minecraft:blaze_rod the geometry geo/rod.geo.json (bone "handle" with a cube and
-    // its child "tip" with a cube, the tip drawn with its own texture) and the idle clip that raises the tip 16 px over 1 s;
+    // its child "tip" with a cube, the tip drawn with its own texture, and "cap" and "cap_mirrored", the same cube with only
+    // its up face, the second with its texture mirrored, each with its own texture) and the idle clip that raises the tip 16 px over 1 s;
     // definitions/no_geo.json gives minecraft:paper a geometry the pack does not have.
     @Test
     void aPackDefinedItemDrawsItsCubesAndAnimatesItsBones() {
@@ -43,6 +46,8 @@ class BedrockItemRendererTest {
             assertTrue(frame.contains("vertices 24 " + ROD) && frame.contains("vertices 24 " + TIP), "frame " + i + ": " + frame);
             assertFalse(frame.contains("item minecraft:blaze_rod"), "frame " + i + ": " + frame);
             tipAboveHandle[i] = lastY(frame, TIP) - lastY(frame, ROD);
+            // Mirroring the texture leaves the up face on top.
+            assertEquals(lastY(frame, CAP), lastY(frame, CAP_MIRRORED), 0.001f, "frame " + i + ": " + frame);
         }
         for (int i = 1; i < 4; i++) {
             assertTrue(tipAboveHandle[i] > tipAboveHandle[i - 1] + 0.02f, "the tip rises over the ticks\n" + printed);
